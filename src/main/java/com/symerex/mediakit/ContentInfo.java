@@ -1,0 +1,7 @@
+package com.symerex.mediakit;
+
+import com.symerex.client.sys.Mobidrm;
+
+/** Content metadata information. */
+public class ContentInfo extends Mobidrm.ContentInfo {
+}

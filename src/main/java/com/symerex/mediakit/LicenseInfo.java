@@ -1,0 +1,7 @@
+package com.symerex.mediakit;
+
+import com.symerex.client.sys.Mobidrm;
+
+/** License rights and usage information. */
+public class LicenseInfo extends Mobidrm.LicenseInfo {
+}
