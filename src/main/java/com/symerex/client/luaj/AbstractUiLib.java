@@ -1398,7 +1398,7 @@ public abstract class AbstractUiLib extends ZeroArgFunction implements UiDelegat
 			}
 
 			case ADDRBOOK:
-				LuaFunction cb = arg1.checkfunction();
+				LuaFunction cb = (LuaFunction) arg1.checkfunction();
 				uibinding.getContactDetails(cb);
 				break;
 			case NAVIGATE:

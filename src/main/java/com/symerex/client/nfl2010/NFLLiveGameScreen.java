@@ -62,7 +62,7 @@ public class NFLLiveGameScreen extends ActionBarActivity  {
 		    	}
 		    }        
 		});
- 		RelativeLayout layoutOT = (RelativeLayout) playview.findViewById(R.id.q3_list_expander);
+ 		RelativeLayout layoutOT = (RelativeLayout) playview.findViewById(R.id.ot_list_expander);
  		// Tapping the header row flips the toggle, so the toggle's change listener does the show
  		// or hide.
  		layoutOT.setOnClickListener(new View.OnClickListener() {

@@ -20,10 +20,11 @@ public class NFLMobileApp extends MobiCsiApplication {
 	private Map<String, Class<?>> screenMap;
 	private SplashScreen  splashScreenActivity;
 	/**
-	 * The two values getCsiStartState can return.
+	 * The values getCsiStartState can return.
 	 */
 	final int CSI_STOPPED = 0; 
 	final int CSI_STARTED = 1;
+	final int IN_SPLASH = 2;
 	
 
 	public NFLMobileApp() {
@@ -54,6 +55,7 @@ public class NFLMobileApp extends MobiCsiApplication {
 		screenMap.put("facebook_startup", FacebookStartupActivity.class);
 		screenMap.put("startup_favorite_team", StartupFavoriteTeam.class);
 		screenMap.put("video_quality_startup", StartupVideoQuality.class);
+		screenMap.put("startup_settings_alerts", StartupSettingsAlerts.class);
 		screenMap.put("help", HelpActivity.class);
 		screenMap.put("player_detail", PlayerDetailActivity.class);
 		screenMap.put("sizzle", SizzleActivity.class);
@@ -86,13 +88,16 @@ public class NFLMobileApp extends MobiCsiApplication {
 	}
 	
 	/**
-	 * Returns CSI_STARTED (1) once CSI has started, otherwise CSI_STOPPED (0).
+	 * Returns IN_SPLASH (2) while the SplashScreen that started CSI has not finished, CSI_STARTED
+	 * (1) once CSI has started, otherwise CSI_STOPPED (0).
 	 */
 	public synchronized int getCsiStartState() {
 		int state;
 		state=CSI_STOPPED;
 		if(hasCsiStarted())
 			state=CSI_STARTED;
+		if(state == CSI_STARTED && !splashScreenActivity.isFinishing())
+			state=IN_SPLASH;
 	    return(state);
 	}
 	

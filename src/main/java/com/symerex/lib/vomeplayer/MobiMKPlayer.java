@@ -452,7 +452,7 @@ public class MobiMKPlayer implements Media {
 			String deviceid = m_drm.getDeviceID();
 			if(deviceid != null) {
 				ByteSegment ba = new ByteSegment(deviceid.getBytes());
-				String enCodeddeviceid = m_util.base64encode(ba);
+				String enCodeddeviceid = m_util.base64encode(ba).toString();
 						
 				String deviceidJsonStr = "{\"DID\" : \""+enCodeddeviceid+"\"}";
 				long rval = m_vomePlayer.nativeMKSetOption("MK_Player_MobiDRM_SetDeviceIDs", deviceidJsonStr);

@@ -266,7 +266,7 @@ public abstract class MobiCsiApplication extends Application implements BasicSch
 				LuaTable argTable = LuaValue.tableOf();
 				LuaString retBody = LuaString.valueOf(body);
 				argTable.set("header", LuaValue.valueOf(header));
-				LuaFunction bodyChunk = _G.get("loadstring").invoke(retBody).arg1().checkfunction();
+				LuaFunction bodyChunk = (LuaFunction) _G.get("loadstring").invoke(retBody).arg1().checkfunction();
 				bodyChunk.setfenv(new LuaTable());
 				argTable.set("body", bodyChunk.call());
 				arg.set(1, argTable);

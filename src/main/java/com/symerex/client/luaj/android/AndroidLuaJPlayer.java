@@ -214,7 +214,7 @@ public class AndroidLuaJPlayer extends Activity implements Callback, BasicSchedu
             
             LuaString retBody = LuaString.valueOf(body);
             retArg.set("header", LuaValue.valueOf(header));
-            LuaFunction bodyChunk = g.get("loadstring").invoke(retBody).arg1().checkfunction();
+            LuaFunction bodyChunk = (LuaFunction) g.get("loadstring").invoke(retBody).arg1().checkfunction();
             bodyChunk.setfenv(LuaValue.tableOf());
             retArg.set("body", bodyChunk.call());
             argTable.set(1, retArg);

@@ -273,7 +273,7 @@ public class MobiTableLayout extends TableLayout
 			}
 		}
 
-		public void onCheckChange(AndroidUiElement uie) {
+		public void onChange(AndroidUiElement uie) {
 			if(table.onRowChangeListener != null) {
 				table.sys.schedule.queue(table.onRowChangeListener, new LuaValue[]{
 					row.toTable(),

@@ -71,7 +71,7 @@ public class J2seNet extends AbstractNet
 	protected void closeStreamingConnection(Object connection)
 		throws IOException
 	{
-		Socket socket = (Socket)connection;
+		java.net.Socket socket = (java.net.Socket)connection;
 
 		socket.close();
 	}
@@ -161,7 +161,7 @@ public class J2seNet extends AbstractNet
 	protected Object openStreamingConnection(String address, int port,
 		int timeoutMs, Net.Options opt) throws IOException
 	{
-		Socket socket = new Socket();
+		java.net.Socket socket = new java.net.Socket();
 		SocketAddress addr = new InetSocketAddress(address, port);
 
 		socket.connect(addr, timeoutMs);
@@ -172,7 +172,7 @@ public class J2seNet extends AbstractNet
 	protected InputStream openStreamingInputStream(Object connection)
 		throws IOException
 	{
-		final Socket socket = (Socket)connection;
+		final java.net.Socket socket = (java.net.Socket)connection;
 
 		return new FilterInputStream(socket.getInputStream())
 		{
@@ -185,7 +185,7 @@ public class J2seNet extends AbstractNet
 	protected OutputStream openStreamingOutputStream(Object connection)
 		throws IOException
 	{
-		final Socket socket = (Socket)connection;
+		final java.net.Socket socket = (java.net.Socket)connection;
 
 		return new FilterOutputStream(socket.getOutputStream())
 		{

@@ -36,7 +36,6 @@ import android.widget.TimePicker;
 import android.widget.TwoLineListItem;
 import android.widget.ViewFlipper;
 
-import com.symerex.client.imagemanager.util.ImageFetcher;
 import com.symerex.client.luaj.AbstractUiLib;
 import com.symerex.client.sys.Callback;
 import com.symerex.client.sys.Media;
@@ -648,7 +647,7 @@ public class AndroidUiElement implements UiElement, View.OnClickListener, Compou
             if (v instanceof ImageView) {
                 ((ImageView)v).setImageDrawable(sourceDrawable);
             }
-            ImageFetcher.getImageWorker(context).loadImage(url, v);
+            ImageManager.getImageManager(context, sys.schedule).fetchDrawableOnThread(url, v);
         }
     }
 

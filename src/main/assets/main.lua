@@ -1,0 +1,1 @@
+ui.loadshow("home", function(ok, bundle) end)
