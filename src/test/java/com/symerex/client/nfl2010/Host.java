@@ -8,14 +8,19 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.luaj.vm2.LuaValue;
+import org.luaj.vm2.Varargs;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import com.symerex.client.sys.Callback;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -67,11 +72,55 @@ public class Host {
 		    stack.get(stack.size() - 1).restart().resume();
 		continue;
 	    }
-	    if (current() != null && until.reached(current()))
+	    if (until.reached(current()))
 		return current();
 	    Thread.sleep(10);
 	}
 	throw new AssertionError("not reached in " + timeoutMs + " ms; current " + current());
+    }
+
+    /** Starts the app from its launcher intent and runs it until the home screen shows. */
+    public HomeScreen startApp() throws Exception {
+	Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+	return (HomeScreen) run(launch, new Until() {
+	    public boolean reached(Activity a) {
+		return a instanceof HomeScreen && ((HomeScreen) a).getBundle() != null;
+	    }
+	}, 30000);
+    }
+
+    /**
+     * Runs a Lua chunk on the Schedule thread, as the scripts run, and returns what it returns
+     * (the looper and the started activities go on meanwhile).
+     */
+    public Varargs lua(final String chunk) throws Exception {
+	final NFLMobileApp csi = (NFLMobileApp) app;
+	final Object[] result = new Object[1];
+	csi.sys.schedule.queue(new Callback() {
+	    public void call(Object[] args) {
+		try {
+		    Varargs f = csi._G.get("loadstring").invoke(LuaValue.valueOf(chunk));
+		    if (f.isnil(1))
+			throw new AssertionError(f.arg(2).tojstring());
+		    result[0] = f.arg1().invoke();
+		} catch (Throwable t) {
+		    result[0] = t;
+		}
+	    }
+	}, null, 0);
+	runUntil(new Until() {
+	    public boolean reached(Activity a) {
+		return result[0] != null;
+	    }
+	}, 30000);
+	if (result[0] instanceof Throwable)
+	    throw new AssertionError("Lua chunk failed", (Throwable) result[0]);
+	return (Varargs) result[0];
+    }
+
+    /** Runs the app (looper, Schedule thread, started activities) until the condition holds. */
+    public void waitFor(Until until) throws Exception {
+	runUntil(until, 30000);
     }
 
     public void idle() {
@@ -87,6 +136,10 @@ public class Host {
 	if (out != null)
 	    out.println("started " + cls.getSimpleName() + (intent.getDataString() != null ? " (" + intent.getDataString() + ")" : ""));
 	ActivityController<? extends Activity> prev = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+	if (prev != null && prev.get().getClass() == cls && ri.activityInfo.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+	    prev.newIntent(intent);
+	    return;
+	}
 	if (prev != null && !prev.get().isFinishing())
 	    prev.pause();
 	ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
