@@ -9,7 +9,8 @@ import java.util.Vector;
  * Stand-in for com.omniture.AppMeasurement, the analytics SDK the "omniture" Lua
  * library wraps. The SDK is outside code that no package registry serves; this class
  * has only the members omniture.java uses. It sends nothing: each call is recorded
- * in {@link #calls} so a test can read what the app reported.
+ * in {@link #calls}, and the last one made is kept in {@link #last}, so a test can read
+ * what the app set and reported.
  */
 public class AppMeasurement {
 
@@ -22,7 +23,11 @@ public class AppMeasurement {
 	/** One entry per call: {"track", vars} or {"trackLink", url, linkType, linkName, vars}. */
 	public final Vector<Object[]> calls = new Vector<Object[]>();
 
+	/** The last one made. */
+	public static volatile AppMeasurement last;
+
 	public AppMeasurement(Application application) {
+		last = this;
 	}
 
 	public void track(Hashtable vars) {

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.GestureDetector;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,14 +105,16 @@ public class AndroidScreen extends ViewGroup implements BaseScreen.ConfigurableS
 	}
 
 	/**
-	 * A new root was set: show this screen in the activity if another view took its place, and
-	 * repaint it.
+	 * A new root was set: show this screen in the activity if another view took its place (with
+	 * the focus, so keys come here), and repaint it.
 	 */
 	public void mobiMakeCurrent() {
 		handler.post(new Runnable() {
 			public void run() {
-				if (activity != null && getParent() == null)
+				if (activity != null && getParent() == null) {
 					activity.getWindow().setContentView(AndroidScreen.this);
+					requestFocus();
+				}
 				mobiRequestRepaint(0, 0, getWidth(), getHeight());
 			}
 		});
@@ -245,6 +248,17 @@ public class AndroidScreen extends ViewGroup implements BaseScreen.ConfigurableS
 		} finally {
 			baseScreen.endPainting();
 		}
+	}
+
+	/** Keys go to the scripts (1 pressed, 2 released) while the screen shows. */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent ev) {
+		return event.postKeyEvent(1, keyCode, ev, baseScreen.screenId) || super.onKeyDown(keyCode, ev);
+	}
+
+	@Override
+	public boolean onKeyUp(int keyCode, KeyEvent ev) {
+		return event.postKeyEvent(2, keyCode, ev, baseScreen.screenId) || super.onKeyUp(keyCode, ev);
 	}
 
 	@Override

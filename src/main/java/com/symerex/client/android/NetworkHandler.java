@@ -198,8 +198,8 @@ public class NetworkHandler {
           new String[] { "apn" },
         null, null, null);
 
-    // With no rows, apns is left as it was.
-    if (carriers.moveToFirst()) {
+    // With no rows, or no carriers provider (a null cursor), apns is left as it was.
+    if (carriers != null && carriers.moveToFirst()) {
       int cnt = carriers.getCount();
       gsm.apns = new String[cnt];
 

@@ -472,8 +472,8 @@ public abstract class AbstractUiLib extends ZeroArgFunction implements UiDelegat
 					}					
 					if ( value.isuserdata( cls ) )
 						break checkclass;
+					invalidTypeError( value, attributeid );
 				}
-				invalidTypeError( value, attributeid );
 			}
 			return value.optuserdata( null );
 		case 13: // onclick

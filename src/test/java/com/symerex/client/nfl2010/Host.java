@@ -118,9 +118,39 @@ public class Host {
 	return (Varargs) result[0];
     }
 
+    /**
+     * Runs the Lua chunk on the Schedule thread again and again, the app running in between,
+     * until its first result is true (30 s max); returns its results.
+     */
+    public Varargs luaUntil(String chunk) throws Exception {
+	long end = System.currentTimeMillis() + 30000;
+	while (true) {
+	    Varargs v = lua(chunk);
+	    if (v.arg1().toboolean())
+		return v;
+	    if (System.currentTimeMillis() > end)
+		throw new AssertionError("not reached in 30 s: " + chunk);
+	    Thread.sleep(10);
+	}
+    }
+
     /** Runs the app (looper, Schedule thread, started activities) until the condition holds. */
     public void waitFor(Until until) throws Exception {
 	runUntil(until, 30000);
+    }
+
+    /**
+     * Has the activity manager report the app's own task as the running one (launcher activity at
+     * its base, a screen of the app on top), as Android does while the app is in front;
+     * Robolectric reports none, and ActionBarActivity.onPause reads the top task's package
+     * (another package on top shuts the app down).
+     */
+    public void ownTask() {
+	android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+	task.baseActivity = new android.content.ComponentName(app, DeepLinkActivity.class);
+	task.topActivity = new android.content.ComponentName(app, HomeScreen.class);
+	shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+		.setTasks(java.util.Collections.singletonList(task));
     }
 
     public void idle() {

@@ -136,8 +136,9 @@ public class AndroidOsLib extends OsBinding implements Runnable {
     public boolean exec(String action) throws Exception {
     
         Intent intent = new Intent("android.intent.action.VIEW", android.net.Uri.parse(action));
-        // keep the launched activity out of the recent tasks list
-        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        // keep the launched activity out of the recent tasks list; a new task, as the context
+        // may be the application
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         return false;
     }

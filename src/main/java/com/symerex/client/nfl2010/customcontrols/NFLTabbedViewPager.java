@@ -226,10 +226,10 @@ public class NFLTabbedViewPager extends RelativeLayout implements UiCustomView {
         case 33: // current page index, 1-based
         	final int item = (Integer) value;
         	Log.i("NFLTabbedViewPager", "Set Page to : " + item);
-            // The value is 1-based. The new index is added to the raw position rather than
-            // replacing it: raw 15 and value 3 give index 2 and raw 17.
+            // The value is 1-based. The pager moves to that screen within the repeat it stands
+            // in: with 5 screens, raw 16 (index 1) and value 3 give index 2 and raw 17.
             mCurrItem = item - 1;
-            mPseudoCurrItem += mCurrItem;
+            mPseudoCurrItem += mCurrItem - mPseudoCurrItem % screenCollection.getNumberOfScreens();
             mPager.setCurrentItem(mPseudoCurrItem, false);
             mTab.refreshLayout();
             retval = true;

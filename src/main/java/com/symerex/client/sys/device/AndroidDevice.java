@@ -50,8 +50,6 @@ public class AndroidDevice implements Device {
 	private static final String HDMI_PLUGGED = "android.intent.action.HDMI_PLUGGED";
 	private static final String A2DP_STATE_CHANGED = "android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED";
 	private static final String A2DP_EXTRA_STATE = "android.bluetooth.profile.extra.STATE";
-	/** PendingIntent.FLAG_IMMUTABLE, which newer platforms require; older ones ignore it. */
-	private static final int FLAG_IMMUTABLE = 0x04000000;
 
 	/** The activity given to the constructor, or null when built on another context. */
 	protected final Activity ctx;
@@ -512,7 +510,7 @@ public class AndroidDevice implements Device {
 	}
 
 	private PendingIntent appIdentity() {
-		return PendingIntent.getBroadcast(context, 0, new Intent(), FLAG_IMMUTABLE);
+		return PendingIntent.getBroadcast(context, 0, new Intent(), 0);
 	}
 
 	private boolean startPushRegistration(String sender) {

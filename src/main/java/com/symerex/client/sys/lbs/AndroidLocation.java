@@ -46,8 +46,10 @@ public class AndroidLocation implements Gps {
 		return status;
 	}
 
-	public Schedule.Task location(final Gps.Notification callback, int initDelay, int loopDelay, final int repeatCount, Object extra) {
+	public Schedule.Task location(final Gps.Notification callback, int initDelay, int loopDelay, int repeatCount, Object extra) {
 		final LocationManager lm = manager();
+		// Without a loop delay there is nothing to repeat (schedule.gps(fn) asks for one fix).
+		final int count = loopDelay == 0 ? 1 : repeatCount;
 		final Location[] latest = new Location[1];
 
 		final LocationListener listener = new LocationListener() {
@@ -77,11 +79,11 @@ public class AndroidLocation implements Gps {
 				try {
 					report(lm, latest, callback);
 				} finally {
-					if (repeatCount > 0 && ++ticks >= repeatCount)
+					if (count > 0 && ++ticks >= count)
 						lm.removeUpdates(listener);
 				}
 			}
-		}, null, initDelay, loopDelay, repeatCount);
+		}, null, initDelay, loopDelay, count);
 
 		return new Schedule.Task() {
 			public boolean cancel() {

@@ -1,0 +1,79 @@
+package com.symerex.client.luaj;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.InputStream;
+import java.util.Scanner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.luaj.vm2.Varargs;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+
+import com.symerex.client.nfl2010.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceOsUtilTest {
+    /** device's properties come from Build and the package; battery and the GSM network from the system's services. */
+    @Test
+    public void devicePropertiesBatteryAndNetwork() throws Exception {
+	Host host = new Host(System.out);
+	host.startApp();
+	// The phone's state, as the system reports it.
+	ShadowTelephonyManager tm = shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE));
+	tm.setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+	tm.setNetworkOperator("310260");
+	tm.setNetworkOperatorName("Carrier");
+	tm.setNetworkType(TelephonyManager.NETWORK_TYPE_HSDPA);
+	host.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
+		.putExtra(BatteryManager.EXTRA_SCALE, 200).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+	Varargs v = host.lua("local g = device.network().gsm\n"
+		+ "return device.hardware, device.platform, device.app, device.manufacturer,\n"
+		+ "  g.name .. ' ' .. g.mcc .. ' ' .. g.mnc .. ' ' .. g.level .. ' ' .. tostring(g.active), device.battery()");
+	assertEquals(Build.MODEL, v.tojstring(1));
+	assertEquals("Android/" + Build.VERSION.RELEASE, v.tojstring(2));
+	assertEquals(host.app.getPackageName(), v.tojstring(3));
+	assertEquals(Build.MANUFACTURER, v.tojstring(4));
+	assertEquals("Carrier 310 260 HSPA true", v.tojstring(5));
+	assertEquals(20, v.toint(6));
+	assertEquals(true, v.arg(7).toboolean());
+    }
+
+    /** util's base32 and json, os.date/time/getenv, resource(name), and os.execute's view intent reaching the app's deep link. */
+    @Test
+    public void utilOsAndResource() throws Exception {
+	Host host = new Host(System.out);
+	host.startApp();
+	host.ownTask();
+	System.setProperty("hapi.env", "from-java");
+	Varargs v = host.lua("local j = util.jsondecode('{\"x\":[1,2,{\"y\":\"z\"}],\"t\":true}')\n"
+		+ "return util.base32encode('hello'), util.base32decode(util.base32encode('hello!')),\n"
+		+ "  util.jsonencode({b={1,2}}), j.x[3].y, j.t,\n"
+		+ "  os.date('!%Y-%m-%d %H:%M:%S', 86400), os.date('!*t', 86400).wday, os.time{year=2012,month=1,day=2,hour=3,min=4,sec=5},\n"
+		+ "  os.getenv('hapi.env'), os.getenv('app_name'), resource('main.lua')");
+	assertEquals("NBSWY3DP", v.tojstring(1));
+	assertEquals("hello!", v.tojstring(2));
+	assertEquals("{\"b\":[1,2]}", v.tojstring(3));
+	assertEquals("z", v.tojstring(4));
+	assertEquals(true, v.arg(5).toboolean());
+	assertEquals("1970-01-02 00:00:00", v.tojstring(6));
+	assertEquals(6, v.toint(7));
+	assertEquals(1325473445, v.toint(8));
+	assertEquals("from-java", v.tojstring(9));
+	assertEquals(host.app.getString(com.symerex.client.nfl2010.R.string.app_name), v.tojstring(10));
+	try (InputStream in = host.app.getAssets().open("main.lua"); Scanner s = new Scanner(in, "UTF-8")) {
+	    assertEquals(s.useDelimiter("\\A").next(), v.tojstring(11));
+	}
+	host.lua("event.sethandler(function(e) if e.code == event.OPEN_URL then OPENED = e.url end end)");
+	assertEquals(0, host.lua("return os.execute('nfl2010://game/42')").toint(1));
+	assertEquals("nfl2010://game/42", host.luaUntil("return OPENED ~= nil, OPENED").tojstring(2));
+    }
+}
