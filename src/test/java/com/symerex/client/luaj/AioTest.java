@@ -1,6 +1,7 @@
 package com.symerex.client.luaj;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,9 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.luaj.vm2.Varargs;
 import org.robolectric.RobolectricTestRunner;
-
-import static org.robolectric.Shadows.shadowOf;
-
 import org.robolectric.shadows.ShadowSmsManager;
 
 import android.app.Activity;
@@ -26,13 +24,14 @@ import com.symerex.client.nfl2010.Host;
 
 @RunWith(RobolectricTestRunner.class)
 public class AioTest {
+    /** mkdir, a file written and closed, read back with fread, listed with dir, then remove and rmdir. */
     @Test
     public void filesAndDirectoriesInTheAppStorage() throws Exception {
 	Host host = new Host(System.out);
 	host.startApp();
 	host.lua("local d = device.paths.internal .. '/aiot'\n"
 		+ "local function fail(s, c, e, m) if c == aio.ERROR then FILES = 'error ' .. tostring(e) .. ' ' .. tostring(m) end end\n"
-		+ "aio.mkdir(d, function(s, c, ...) \n"
+		+ "aio.mkdir(d, function(s, c, ...)\n"
 		+ "  if c ~= aio.CREATED then return fail(s, c, ...) end\n"
 		+ "  aio.file(d .. '/a.txt', aio.FMODE_WRITE, function(f, c, ...)\n"
 		+ "    if c == aio.OPENED then aio.write(f, 'hello')\n"
@@ -58,6 +57,7 @@ public class AioTest {
 	assertEquals("hello a.txt 20 20", host.luaUntil("return FILES ~= nil, FILES").arg(2).tojstring());
     }
 
+    /** A tcp and a udp socket to echo servers on loopback: opened, written, the answer read. */
     @Test
     public void tcpAndUdpOnLoopback() throws Exception {
 	final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -111,6 +111,7 @@ public class AioTest {
 	udp.close();
     }
 
+    /** aio.sms goes out through SmsManager; the sent confirmation gives SMS_SENT. */
     @Test
     public void smsGoesThroughSmsManagerAndReportsSent() throws Exception {
 	Host host = new Host(System.out);
@@ -125,6 +126,7 @@ public class AioTest {
 	ShadowSmsManager.TextSmsParams p = sms.getLastSentTextMessageParams();
 	assertEquals("5551234", p.getDestinationAddress());
 	assertEquals("hi there", p.getText());
+	// The radio confirms the message went out.
 	p.getSentIntent().send();
 	assertEquals("4 nil", host.luaUntil("return SMS ~= nil, SMS").arg(2).tojstring());
     }

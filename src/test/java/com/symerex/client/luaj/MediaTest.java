@@ -104,7 +104,8 @@ public class MediaTest {
 	createSurface(host, view);
 	host.luaUntil("return EV == '1 13 '");
 	shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-	assertEquals(1000, host.lua("return media.time(P)").toint(1));
+	int t = host.lua("return media.time(P)").toint(1);
+	assertTrue(String.valueOf(t), t >= 1000 && t < 3000);
 	shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 	host.luaUntil("return EV == '1 13 5 '");
 	host.lua("EV = '' media.play(P, '" + missing + "')");

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
@@ -25,6 +28,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 /**
@@ -39,7 +43,9 @@ public class Host {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> paused = new HashSet<>();
     private final PrintStream out;
+    private long clock = SystemClock.uptimeMillis() - System.nanoTime() / 1000000;
 
     public Host(PrintStream out) {
 	this.out = out;
@@ -66,10 +72,12 @@ public class Host {
 	    }
 	    ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
 	    if (top != null && top.get().isFinishing()) {
-		top.pause().stop().destroy();
-		stack.remove(top);
-		if (!stack.isEmpty())
-		    stack.get(stack.size() - 1).restart().resume();
+		finish(top);
+		if (!stack.isEmpty()) {
+		    ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+		    paused.remove(below);
+		    below.restart().resume();
+		}
 		continue;
 	    }
 	    if (until.reached(current()))
@@ -108,11 +116,20 @@ public class Host {
 		}
 	    }
 	}, null, 0);
+	// Queued behind what the chunk queues for now (its UI property changes run at priority 1),
+	// so those have reached the main thread when it has run.
+	final boolean[] after = new boolean[1];
+	csi.sys.schedule.queue(new Callback() {
+	    public void call(Object[] args) {
+		after[0] = true;
+	    }
+	}, null, 6);
 	runUntil(new Until() {
 	    public boolean reached(Activity a) {
-		return result[0] != null;
+		return result[0] != null && after[0];
 	    }
 	}, 30000);
+	idle();
 	if (result[0] instanceof Throwable)
 	    throw new AssertionError("Lua chunk failed", (Throwable) result[0]);
 	return (Varargs) result[0];
@@ -153,8 +170,13 @@ public class Host {
 		.setTasks(java.util.Collections.singletonList(task));
     }
 
+    /** Runs the main looper, its clock (the uptime clock) keeping pace with real time. */
     public void idle() {
-	shadowOf(Looper.getMainLooper()).idle();
+	long behind = clock + System.nanoTime() / 1000000 - SystemClock.uptimeMillis();
+	if (behind > 0)
+	    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(behind));
+	else
+	    shadowOf(Looper.getMainLooper()).idle();
     }
 
     @SuppressWarnings("unchecked")
@@ -170,19 +192,28 @@ public class Host {
 	    prev.newIntent(intent);
 	    return;
 	}
-	if (prev != null && !prev.get().isFinishing())
+	if (prev != null && !prev.get().isFinishing()) {
 	    prev.pause();
+	    paused.add(prev);
+	}
 	ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 	stack.add(c);
 	c.setup();
 	if (prev != null) {
-	    if (prev.get().isFinishing()) {
-		prev.pause().stop().destroy();
-		stack.remove(prev);
-	    } else {
+	    if (prev.get().isFinishing())
+		finish(prev);
+	    else
 		prev.stop();
-	    }
 	}
+    }
+
+    /** Ends a finished activity; the one at the bottom of the stack is the task's root. */
+    private void finish(ActivityController<? extends Activity> c) {
+	if (!paused.remove(c))
+	    c.pause();
+	shadowOf(c.get()).setIsTaskRoot(stack.indexOf(c) == 0);
+	c.stop().destroy();
+	stack.remove(c);
     }
 
     public void printLuaLog() {

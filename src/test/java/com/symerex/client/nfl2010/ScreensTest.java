@@ -13,8 +13,8 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +35,8 @@ import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -68,7 +68,6 @@ public class ScreensTest {
     /** Leaves the top screen by ui.back (a screen above home: not the task's root). */
     static void back(Host host) throws Exception {
 	Activity top = host.current();
-	shadowOf(top).setIsTaskRoot(false);
 	host.lua("ui.back()");
 	host.waitFor(a -> a != top);
     }

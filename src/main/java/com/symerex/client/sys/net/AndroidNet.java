@@ -110,19 +110,11 @@ public class AndroidNet extends J2seNet {
 	}
 
 	/**
-	 * Adds the headers of customHeaders ({key, value} rows) to an HTTP connection; called after
-	 * its parameters are set.
+	 * Hook for headers that every HTTP request carries, called after the request's parameters
+	 * are set; this network adds none.
 	 */
 	protected void setCustomHeaders(Object cxn) throws IOException {
-		String[][] headers = customHeaders;
-		if (headers != null) {
-			for (int i = 0; i < headers.length; i++)
-				setHttpRequestProperty(cxn, headers[i][0], headers[i][1]);
-		}
 	}
-
-	/** Headers added to every HTTP request; none by default. */
-	protected String[][] customHeaders;
 
 	/** Free bytes of {internal, sd, music, videos}; -1 when unknown. */
 	public long[] availfs() {

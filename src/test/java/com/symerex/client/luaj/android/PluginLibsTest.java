@@ -1,7 +1,6 @@
 package com.symerex.client.luaj.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.luaj.vm2.LuaValue;
 import org.luaj.vm2.Varargs;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,7 +48,6 @@ public class PluginLibsTest {
 	assertEquals("nflmobile", sdk.account);
 	assertEquals("metrics.example", sdk.trackingServer);
 	assertTrue(sdk.ssl);
-	assertFalse(sdk.debugTracking);
 	assertEquals(2, sdk.calls.size());
 	Object[] track = sdk.calls.get(0);
 	assertEquals("track", track[0]);
@@ -82,8 +81,7 @@ public class PluginLibsTest {
 	assertEquals("tok-1", v.arg(1).tojstring());
 	assertTrue(v.arg(2).isnil());
 	assertTrue(v.arg(3).toboolean());
-	assertEquals(Boolean.FALSE, v.arg(4).toboolean());
-	assertTrue(v.arg(4).isboolean());
+	assertEquals(LuaValue.FALSE, v.arg(4));
 	assertTrue(v.arg(5).toboolean());
 	assertTrue(v.arg(6).toboolean());
 

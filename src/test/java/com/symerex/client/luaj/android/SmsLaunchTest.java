@@ -1,7 +1,9 @@
 package com.symerex.client.luaj.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 
@@ -37,6 +39,11 @@ public class SmsLaunchTest {
     public void smsShowsTheAlertAndWatchNowStartsThePlayer() throws Exception {
 	Host host = new Host(System.out);
 	String message = "Kickoff in 5 min\nNYG at DAL";
+	// Only the alert sender's messages launch anything.
+	host.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+		.putExtra("pdus", new Object[] { deliverPdu("ads.example", message) }));
+	host.idle();
+	assertNull(shadowOf(host.app).peekNextStartedActivity());
 	host.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
 		.putExtra("pdus", new Object[] { deliverPdu("alerts.example", message) }));
 	Activity alert = host.runUntil(new Host.Until() {
@@ -49,14 +56,12 @@ public class SmsLaunchTest {
 
 	findButton(alert.getWindow().getDecorView(), "Watch Now").performClick();
 	// The player finishes its start once its window is first drawn, as the device draws it.
-	final int[] pixel = new int[1];
 	AndroidLuaJPlayer player = (AndroidLuaJPlayer) host.runUntil(new Host.Until() {
 	    public boolean reached(Activity a) {
 		if (!(a instanceof AndroidLuaJPlayer))
 		    return false;
 		Bitmap frame = frame(a);
-		pixel[0] = frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2);
-		return content(a) instanceof AndroidScreen && pixel[0] == 0xff013369;
+		return content(a) instanceof AndroidScreen && frame.getPixel(frame.getWidth() / 2, frame.getHeight() / 2) == 0xff013369;
 	    }
 	}, 30000);
 	assertTrue(alert.isFinishing());
