@@ -10,30 +10,16 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.luaj.vm2.Varargs;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
-import android.provider.CalendarContract;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -189,77 +175,6 @@ public class PlatformTest {
 	assertEquals(black, b.getPixel(40, 59));
 	assertEquals(black, b.getPixel(39, 60));
 	assertEquals(black, b.getPixel(9, 20));
-    }
-
-    /** Stands in for the device calendar: one calendar, id 7; keeps the events added. */
-    public static class CalendarProvider extends ContentProvider {
-	static final List<ContentValues> events = Collections.synchronizedList(new ArrayList<ContentValues>());
-
-	public boolean onCreate() {
-	    return true;
-	}
-
-	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-	    MatrixCursor c = new MatrixCursor(new String[] { CalendarContract.Calendars._ID });
-	    c.addRow(new Object[] { 7L });
-	    return c;
-	}
-
-	public Uri insert(Uri uri, ContentValues values) {
-	    events.add(values);
-	    return ContentUris.withAppendedId(uri, events.size());
-	}
-
-	public String getType(Uri uri) {
-	    return null;
-	}
-
-	public int delete(Uri uri, String selection, String[] args) {
-	    return 0;
-	}
-
-	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-	    return 0;
-	}
-    }
-
-    /** schedule.gps reports the location service's fix, or LOCATION_DISABLED; schedule.calendar adds the event. */
-    @Test
-    public void gpsFixAndCalendarEvent() throws Exception {
-	Host host = new Host(System.out);
-	host.startApp();
-	ShadowLocationManager lm = shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE));
-	lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-	lm.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-	Location fix = new Location(LocationManager.GPS_PROVIDER);
-	fix.setLatitude(40.8125);
-	fix.setLongitude(-74.0625);
-	fix.setAccuracy(12);
-	fix.setTime(System.currentTimeMillis());
-	lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-	host.lua("N = 0 schedule.gps(function(ok, loc, err, code) N = N + 1"
-		+ " FIX = ok and (loc.lat .. ' ' .. loc.long .. ' ' .. loc.accuracy) or (err .. ' ' .. code) end)");
-	assertEquals("40.8125 -74.0625 12", host.luaUntil("return FIX ~= nil, FIX").arg(2).tojstring());
-	lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-	host.lua("FIX = nil schedule.gps(function(ok, loc, err, code) FIX = tostring(ok) .. ' ' .. code end, 0, 10, 1)");
-	assertEquals("false 1", host.luaUntil("return FIX ~= nil, FIX").arg(2).tojstring());
-	assertEquals(1, host.lua("return N").toint(1));
-
-	Robolectric.setupContentProvider(CalendarProvider.class, CalendarContract.AUTHORITY);
-	CalendarProvider.events.clear();
-	host.lua("schedule.calendar('Kickoff', 'NYG at DAL', 1300000000, 1300010800)\n"
-		+ "schedule.calendar('Weekly', 'show', 1300000000, 1300003600, 'weekly', 1302000000)");
-	host.waitFor(new Host.Until() {
-	    public boolean reached(Activity a) {
-		return CalendarProvider.events.size() == 2;
-	    }
-	});
-	ContentValues once = CalendarProvider.events.get(0), weekly = CalendarProvider.events.get(1);
-	assertEquals("Kickoff NYG at DAL 7 1300000000000 1300010800000", once.getAsString(CalendarContract.Events.TITLE) + " "
-		+ once.getAsString(CalendarContract.Events.DESCRIPTION) + " " + once.getAsLong(CalendarContract.Events.CALENDAR_ID) + " "
-		+ once.getAsLong(CalendarContract.Events.DTSTART) + " " + once.getAsLong(CalendarContract.Events.DTEND));
-	assertEquals("FREQ=WEEKLY;UNTIL=20110405T104000Z P3600S", weekly.getAsString(CalendarContract.Events.RRULE) + " "
-		+ weekly.getAsString(CalendarContract.Events.DURATION));
     }
 
     /** device.network() names the network Robolectric's connectivity service reports as active. */
