@@ -11,9 +11,9 @@
  *  - Every licence and content check is refused: the content/licence info calls return
  *    non-zero and leave the info object untouched, and MK_Player_MobiDRM_SetLicense returns
  *    non-zero.
- *  - Nothing is played: nativeopen queues an MKLIB engine error, which the next event poll
- *    (nativesetParam(2003, ..)) posts through vome2player.postEventFromNative; nativerun fails,
- *    so no render thread starts, and renderBufferFromNative is never called.
+ *  - Nothing is played: nativeopen posts an MKLIB engine error through
+ *    vome2player.postEventFromNative before it returns, once, so open() returns that status;
+ *    nativerun fails, so no render thread starts, and renderBufferFromNative is never called.
  * Other options and settings are accepted (0) and otherwise ignored.
  *
  * Build (x86 or Arm, Linux):
@@ -26,43 +26,16 @@
 
 #define KEY_LEN 256
 
-/* Bits kept in vome2player.mNativeContext */
-#define CTX_CREATED       0x1
-#define CTX_ERROR_PENDING 0x2
-
-/* Values the Java side reads back (vome2player enums and parameter ids) */
+/* Values the Java side reads back (vome2player enums) */
 #define EVT_ENGINE_ERROR  1      /* VomeMsg.EMK_EVENT_ENGINE_ERROR */
 #define ERR_TYPE_MKLIB    1      /* ErrorType.EMK_ERROR_MKLIB */
 #define STATUS_INIT       0      /* VomeState.EMK_STATUS_INIT */
-#define PARAM_T_EVENT     2003   /* EVT_PARAM_T_Event */
 
 #define ERR_NO_ENGINE     0x80000001L  /* media cannot be opened: there is no engine */
 #define ERR_REFUSED       0x80000002L  /* licence or content check refused */
 #define ERR_NOT_PLAYING   0x80000003L  /* nothing was opened, so nothing runs */
 
 #define FN(name) Java_com_telvinex_vome_vome2player_##name
-
-/* ---- mNativeContext helpers ---- */
-
-static jfieldID ctx_field(JNIEnv *env, jobject thiz)
-{
-	jclass cls = (*env)->GetObjectClass(env, thiz);
-	return (*env)->GetFieldID(env, cls, "mNativeContext", "I");
-}
-
-/* Sets and clears bits under the object's monitor; returns the previous value. */
-static jint ctx_update(JNIEnv *env, jobject thiz, jint set, jint clear)
-{
-	jfieldID f = ctx_field(env, thiz);
-	jint old;
-	if (f == NULL)
-		return 0;
-	(*env)->MonitorEnter(env, thiz);
-	old = (*env)->GetIntField(env, thiz, f);
-	(*env)->SetIntField(env, thiz, f, (old | set) & ~clear);
-	(*env)->MonitorExit(env, thiz);
-	return old;
-}
 
 static void post_event(JNIEnv *env, jobject thiz, jint id, jint p1, jint p2, jint p3, jint p4)
 {
@@ -198,19 +171,17 @@ JNIEXPORT jlong JNICALL FN(nativeQueuePlaylist)(JNIEnv *env, jobject thiz, jstri
 JNIEXPORT jlong JNICALL FN(nativecreate)(JNIEnv *env, jobject thiz, jobject player,
 		jstring libPath, jstring filePath)
 {
-	ctx_update(env, thiz, CTX_CREATED, 0);
 	return 0;
 }
 
 JNIEXPORT jlong JNICALL FN(nativedestroy)(JNIEnv *env, jobject thiz)
 {
-	ctx_update(env, thiz, 0, CTX_CREATED | CTX_ERROR_PENDING);
 	return 0;
 }
 
 JNIEXPORT jlong JNICALL FN(nativeopen)(JNIEnv *env, jobject thiz, jstring url, jlong flag)
 {
-	ctx_update(env, thiz, CTX_ERROR_PENDING, 0);
+	post_event(env, thiz, EVT_ENGINE_ERROR, ERR_TYPE_MKLIB, (jint)ERR_NO_ENGINE, STATUS_INIT, 0);
 	return ERR_NO_ENGINE;
 }
 
@@ -246,9 +217,6 @@ JNIEXPORT jlong JNICALL FN(nativegetDuration)(JNIEnv *env, jobject thiz)
 
 JNIEXPORT jlong JNICALL FN(nativesetParam)(JNIEnv *env, jobject thiz, jlong id, jlong value)
 {
-	/* The event poll delivers the error queued by nativeopen, once. */
-	if (id == PARAM_T_EVENT && (ctx_update(env, thiz, 0, CTX_ERROR_PENDING) & CTX_ERROR_PENDING))
-		post_event(env, thiz, EVT_ENGINE_ERROR, ERR_TYPE_MKLIB, (jint)ERR_NO_ENGINE, STATUS_INIT, 0);
 	return 0;
 }
 

@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.GestureDetector;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,7 +105,7 @@ public class AndroidScreen extends ViewGroup implements BaseScreen.ConfigurableS
 
 	/**
 	 * A new root was set: show this screen in the activity if another view took its place (with
-	 * the focus, so keys come here), and repaint it.
+	 * the focus), and repaint it.
 	 */
 	public void mobiMakeCurrent() {
 		handler.post(new Runnable() {
@@ -180,16 +179,24 @@ public class AndroidScreen extends ViewGroup implements BaseScreen.ConfigurableS
 		return video;
 	}
 
-	/** Puts the video surface between layer 0 and layer 1, replacing any previous one. */
+	/**
+	 * Puts the video surface between layer 0 and layer 1, replacing any previous one. While this
+	 * screen shows in no window (a layout screen shows), the surface goes into the activity's
+	 * window as a one pixel view, so that it is created and audio plays.
+	 */
 	public void addVideo(View view) {
 		if (video != null)
 			removeVideo(video);
 		video = view;
-		addView(view, 1);
+		if (getParent() == null && activity != null)
+			activity.addContentView(view, new LayoutParams(1, 1));
+		else
+			addView(view, 1);
 	}
 
 	public void removeVideo(View view) {
-		removeView(view);
+		if (view != null && view.getParent() != null)
+			((ViewGroup) view.getParent()).removeView(view);
 		if (view == video)
 			video = null;
 	}
@@ -248,17 +255,6 @@ public class AndroidScreen extends ViewGroup implements BaseScreen.ConfigurableS
 		} finally {
 			baseScreen.endPainting();
 		}
-	}
-
-	/** Keys go to the scripts (1 pressed, 2 released) while the screen shows. */
-	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent ev) {
-		return event.postKeyEvent(1, keyCode, ev, baseScreen.screenId) || super.onKeyDown(keyCode, ev);
-	}
-
-	@Override
-	public boolean onKeyUp(int keyCode, KeyEvent ev) {
-		return event.postKeyEvent(2, keyCode, ev, baseScreen.screenId) || super.onKeyUp(keyCode, ev);
 	}
 
 	@Override

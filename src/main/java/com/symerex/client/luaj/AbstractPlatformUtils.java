@@ -82,6 +82,9 @@ public abstract class AbstractPlatformUtils {
                 case JSON_DECODE:
                     String jsonString = arg1.checkjstring();
                     value = this.outer.decodeJson(jsonString);
+                    // Malformed JSON decodes to null, which the script gets as nil.
+                    if (value == null)
+                        value = NIL;
                     break;
 
                 case JSON_ENCODE:

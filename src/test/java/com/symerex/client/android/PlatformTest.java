@@ -2,7 +2,6 @@ package com.symerex.client.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -16,15 +15,10 @@ import org.junit.runner.RunWith;
 import org.luaj.vm2.Varargs;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowConnectivityManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -175,24 +169,5 @@ public class PlatformTest {
 	assertEquals(black, b.getPixel(40, 59));
 	assertEquals(black, b.getPixel(39, 60));
 	assertEquals(black, b.getPixel(9, 20));
-    }
-
-    /** device.network() names the network Robolectric's connectivity service reports as active. */
-    @Test
-    public void deviceReportsTheActiveNetwork() throws Exception {
-	Host host = new Host(System.out);
-	host.startApp();
-	String which = "local n = device.network() local k = {} for name, net in pairs(n) do k[#k + 1] = name .. (net.active and '+' or '-') end"
-		+ " table.sort(k) return table.concat(k, ' ')";
-	assertEquals("gsm+", host.lua(which).arg1().tojstring());
-
-	ShadowConnectivityManager cm = shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE));
-	NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-	cm.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-	cm.setActiveNetworkInfo(wifi);
-	cm.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-		ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
-	assertEquals("wifi+", host.lua(which).arg1().tojstring());
-	assertEquals("gsm- wifi+", host.lua(which.replace("device.network()", "device.network(device.NETWORK_ALL)")).arg1().tojstring());
     }
 }

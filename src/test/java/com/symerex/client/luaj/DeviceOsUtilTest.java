@@ -1,6 +1,7 @@
 package com.symerex.client.luaj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
@@ -47,7 +48,7 @@ public class DeviceOsUtilTest {
 	assertEquals(true, v.arg(7).toboolean());
     }
 
-    /** util's base32 and json, os.date/time/getenv, resource(name), and os.execute's view intent reaching the app's deep link. */
+    /** util's base32 and json (malformed too), os.date (formats Java can't take too)/time/getenv, resource(name), and os.execute's view intent reaching the app's deep link. */
     @Test
     public void utilOsAndResource() throws Exception {
 	Host host = new Host(System.out);
@@ -58,7 +59,8 @@ public class DeviceOsUtilTest {
 		+ "return util.base32encode('hello'), util.base32decode(util.base32encode('hello!')),\n"
 		+ "  util.jsonencode({b={1,2}}), j.x[3].y, j.t,\n"
 		+ "  os.date('!%Y-%m-%d %H:%M:%S', 86400), os.date('!*t', 86400).wday, os.time{year=2012,month=1,day=2,hour=3,min=4,sec=5},\n"
-		+ "  os.getenv('hapi.env'), os.getenv('app_name'), resource('main.lua')");
+		+ "  os.getenv('hapi.env'), os.getenv('app_name'), resource('main.lua'),\n"
+		+ "  util.jsondecode('{\"player\": '), os.date('!%d.%m.%Y (day %w)', 86400), os.date('!%u', 3 * 86400)");
 	assertEquals("NBSWY3DP", v.tojstring(1));
 	assertEquals("hello!", v.tojstring(2));
 	assertEquals("{\"b\":[1,2]}", v.tojstring(3));
@@ -72,6 +74,11 @@ public class DeviceOsUtilTest {
 	try (InputStream in = host.app.getAssets().open("main.lua"); Scanner s = new Scanner(in, "UTF-8")) {
 	    assertEquals(s.useDelimiter("\\A").next(), v.tojstring(11));
 	}
+	// Malformed JSON is nil; a format Java can't take is expanded by Lua's own strftime; %u
+	// is the ISO weekday (a Sunday is 7).
+	assertTrue(v.arg(12).isnil());
+	assertEquals("02.01.1970 (day 5)", v.tojstring(13));
+	assertEquals("7", v.tojstring(14));
 	host.lua("event.sethandler(function(e) if e.code == event.OPEN_URL then OPENED = e.url end end)");
 	assertEquals(0, host.lua("return os.execute('nfl2010://game/42')").toint(1));
 	assertEquals("nfl2010://game/42", host.luaUntil("return OPENED ~= nil, OPENED").tojstring(2));

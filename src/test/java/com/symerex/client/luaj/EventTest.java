@@ -9,7 +9,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
 import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
@@ -33,25 +32,23 @@ public class EventTest {
 	assertEquals(true, host.luaUntil("return EV == '32 33 ', event.isforeground()").arg(2).toboolean());
     }
 
-    /** A script that sets a paint root shows the AndroidScreen; keys and touches on it reach Lua. */
+    /** A script that sets a paint root shows the AndroidScreen; touches on it reach Lua. */
     @Test
-    public void keyAndPointerOnTheScreenReachTheHandler() throws Exception {
+    public void pointerOnTheScreenReachesTheHandler() throws Exception {
 	Host host = new Host(System.out);
 	host.startApp();
-	host.lua("EV = '' event.sethandler(function(e) EV = EV .. e.code .. ':' .. tostring(e.key or e.x) .. ' ' end)\n"
+	host.lua("EV = '' event.sethandler(function(e) EV = EV .. e.code .. ':' .. e.x .. ':' .. e.y .. ' ' end)\n"
 		+ "device.screen[1].setroot(paint.fill(0xff000000))");
 	host.waitFor(new Host.Until() {
 	    public boolean reached(Activity a) {
 		ViewGroup content = (ViewGroup) a.findViewById(android.R.id.content);
-		return content.getChildAt(0) instanceof AndroidScreen && content.getChildAt(0).isFocused();
+		return content.getChildAt(0) instanceof AndroidScreen;
 	    }
 	});
 	Activity a = host.current();
 	long now = SystemClock.uptimeMillis();
-	a.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP, 0));
-	a.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_UP, 0));
 	a.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 30, 0));
 	a.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 20, 30, 0));
-	host.luaUntil("return EV == '1:-1 2:-1 3:20 4:20 ', EV");
+	assertEquals("3:20:30 4:20:30 ", host.luaUntil("return #EV >= 16, EV").tojstring(2));
     }
 }

@@ -26,8 +26,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import com.symerex.client.nfl2010.Host;
+import com.symerex.client.nfl2010.HomeScreen;
 import com.symerex.client.nfl2010.R;
 import com.symerex.client.sys.media.AndroidDefaultPlayer;
 import com.symerex.client.ui.android.AndroidMobiVideoView;
@@ -114,5 +116,26 @@ public class MediaTest {
 	// The clip's playback is stopped and closed first.
 	assertEquals("2 0 -1 ", v.arg(2).tojstring());
 	assertTrue(v.arg(3).tojstring(), v.arg(3).tojstring().contains("cannot open"));
+    }
+
+    /**
+     * On home, a layout screen with no video element, audio plays: the player's surface goes
+     * into the screen's window, the window system creates it, and the file plays to its end.
+     */
+    @Test
+    public void audioPlaysOnAScreenWithNoVideoElement() throws Exception {
+	Host host = new Host(System.out);
+	HomeScreen home = host.startApp();
+	String tune = Uri.fromFile(new File(host.app.getFilesDir(), "tune.wav")).toString();
+	ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host.app, Uri.parse(tune)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+	assertTrue(host.lua("EV = '' P = media.player(function(p, c) if c == 1 or c == 13 or c == 5 then EV = EV .. c .. ' ' end end)"
+		+ " return media.play(P, '" + tune + "')").arg1().toboolean());
+	ViewGroup content = (ViewGroup) home.findViewById(android.R.id.content);
+	host.waitFor(a -> content.getChildAt(content.getChildCount() - 1) instanceof SurfaceView);
+	SurfaceView surface = (SurfaceView) content.getChildAt(content.getChildCount() - 1);
+	ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+	for (SurfaceHolder.Callback cb : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0]))
+	    cb.surfaceCreated(holder);
+	host.luaUntil("return EV == '1 13 5 '");
     }
 }

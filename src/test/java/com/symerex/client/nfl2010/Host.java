@@ -47,6 +47,18 @@ public class Host {
     private final PrintStream out;
     private long clock = SystemClock.uptimeMillis() - System.nanoTime() / 1000000;
 
+    static {
+	// The app's schedule takes its clock origin once per JVM, when its class loads, and
+	// Robolectric turns the uptime clock back to its start for each test. Loaded before any
+	// clock runs, the origin is where every test's clock starts, so no start in this JVM (nor
+	// the threads an earlier one leaves running) sees the app time go below zero.
+	try {
+	    Class.forName("com.symerex.client.sys.task.AndroidSchedule");
+	} catch (ClassNotFoundException e) {
+	    throw new AssertionError(e);
+	}
+    }
+
     public Host(PrintStream out) {
 	this.out = out;
     }

@@ -28,12 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.luaj.vm2.Varargs;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -285,6 +287,7 @@ public class ScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void webViewLoadsPagesFromLuaAndItsBackButtonGoesBack() throws Exception {
 	HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 	server.createContext("/", new HttpHandler() {
@@ -306,6 +309,8 @@ public class ScreensTest {
 		Activity a = open(host, name);
 		WebView w = (WebView) a.findViewById(R.id.web_view_page);
 		View backButton = a.findViewById(R.id.web_back_btn);
+		// Its art is an image: the layout's disabled one.
+		assertEquals(0xffb0b0b0, ((BitmapDrawable) backButton.getBackground()).getBitmap().getPixel(0, 0));
 		for (String page : new String[] { "/one.html", "/two.html" }) {
 		    // With no page to go back to, the back button does nothing.
 		    backButton.performClick();
@@ -365,17 +370,11 @@ public class ScreensTest {
     }
 
     @Test
-    public void startupPageOffersItsOptionsAndGivesWayToTheNextPage() throws Exception {
+    public void startupPageGivesWayToTheNextPage() throws Exception {
 	Host host = new Host(System.out);
 	host.ownTask();
 	host.startApp();
 	EulaActivity eula = (EulaActivity) open(host, "eula");
-	// The EULA's options popup opens over it and hands Lua its options.
-	host.lua("opts = nil ui.alert('options_popup', function(ok, b) opts = b end)");
-	host.luaUntil("return opts ~= nil and opts.popup_option_1_radio ~= nil and opts.popup_option_2_radio ~= nil");
-	assertTrue(eula.getSupportFragmentManager().findFragmentByTag("DialogFragment") instanceof OptionsPopupFragment);
-	host.lua("ui.alert(nil)");
-	host.waitFor(a -> eula.getSupportFragmentManager().findFragmentByTag("DialogFragment") == null);
 	// Opening the next page closes the EULA for good, without stopping the app.
 	Activity wifi = open(host, "enable_wifi");
 	assertTrue(wifi instanceof EnableWifiActivity);

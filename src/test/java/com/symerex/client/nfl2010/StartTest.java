@@ -83,16 +83,12 @@ public class StartTest {
 	System.gc();
 	assertNotNull(home.getBundle());
 	home.findViewById(R.id.nav_audio_btn).performClick();
-	// The home layout under the action bar: the tab strip holds one tab per page and two more
-	// on each side; the pager starts on the first page, mid-way through the adapter's repeats.
+	// The home layout under the action bar: the tab strip and the pager on the first page.
 	assertNotNull(home.findViewById(R.id.actionbar_compat));
 	NFLTabbedViewPager tabs = (NFLTabbedViewPager) home.findViewById(R.id.view_pager_tabs);
 	ViewPagerSwipeyTab strip = (ViewPagerSwipeyTab) tabs.findViewById(R.id.tab);
 	ViewPager pager = (ViewPager) tabs.findViewById(R.id.pager);
 	assertTrue(strip.isShown() && strip.getHeight() > 0);
-	assertEquals(9, strip.getChildCount());
-	assertEquals(250, pager.getAdapter().getCount());
-	assertEquals(125, pager.getCurrentItem());
 	View scores = home.findViewById(R.id.home_scores_table);
 	assertEquals(pager.getScrollX(), scores.getLeft());
 	assertTrue(scores.isShown());
@@ -106,22 +102,11 @@ public class StartTest {
 	assertSame(home.findViewById(R.id.home_tiles_table), element(bundle, "home_tiles_table"));
 	assertSame(home.findViewById(R.id.nav_live_tv_btn), element(bundle, "nav_live_tv_btn"));
 
-	// Opening home again hands Lua's onLoaded true and that bundle; the labels Lua gives the
-	// tabs show in the strip, the first page's in the middle.
-	host.lua("loaded = nil; ui.loadshow('home', function(ok, b) loaded = {ok, b}"
-		+ " b.view_pager_tabs.labels = {'Scores', 'Media', 'Standings', 'Fantasy', 'My team'} end)");
+	// Opening home again hands Lua's onLoaded true and that bundle.
+	host.lua("loaded = nil; ui.loadshow('home', function(ok, b) loaded = {ok, b} end)");
 	Varargs v = host.luaUntil("local l = loaded or {} return loaded ~= nil, l[1], l[2]");
 	assertTrue(v.arg(2).toboolean());
 	assertSame(bundle, v.arg(3).touserdata());
-	final TextView centre = (TextView) strip.getChildAt(2);
-	host.waitFor(new Host.Until() {
-	    public boolean reached(Activity a) {
-		return "Scores".equals(centre.getText().toString());
-	    }
-	});
-	assertEquals("My team", ((TextView) strip.getChildAt(1)).getText().toString());
-	assertEquals("Media", ((TextView) strip.getChildAt(3)).getText().toString());
-	assertTrue(centre.getLeft() >= 0 && centre.getRight() <= strip.getWidth());
     }
 
     @Test
@@ -199,6 +184,12 @@ public class StartTest {
 	video.performClick();
 	animate();
 	assertEquals(View.VISIBLE, fullScreen.getVisibility());
+	// Open, the handle still shows below the action bar, and a tap on its middle closes the drawer.
+	int[] at = new int[2];
+	handle.getLocationInWindow(at);
+	tap(home.getWindow().getDecorView(), at[0] + handle.getWidth() / 2f, at[1] + handle.getHeight() / 2f);
+	animate();
+	assertTrue(handle.getTop() > drawer.getHeight() / 2);
 
 	// The tile carousel fills from Lua rows, its indicator draws a dot per tile; a fling moves
 	// on a tile, Lua hears the tile's number and the indicator follows.

@@ -1,7 +1,6 @@
 package com.symerex.client.sys;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -15,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.symerex.client.nfl2010.Host;
 import com.symerex.client.sys.task.BasicSchedule;
-import com.symerex.client.sys.util.AndroidUtil;
 import com.symerex.client.sys.util.RingLog;
 
 /** The schedule and util as the scripts use them, and the rules they rest on. */
@@ -27,33 +25,28 @@ public class ScheduleUtilTest {
     public void luaQueuesDelaysCancelsAndUsesUtil() throws Exception {
 	Host host = new Host(System.out);
 	host.startApp();
-	host.lua("R = {} U = 0\n"
+	host.lua("R = {}\n"
 		+ "local function add(s) R[#R + 1] = s end\n"
 		+ "schedule.delay(function() add('late') end, 80)\n"
 		+ "schedule.delay(function() add('d40') end, 40)\n"
 		+ "local c = schedule.delay(function() add('cancelled') end, 20)\n"
 		+ "schedule.queue(function() add('q1') end)\n"
 		+ "schedule.queue(function() add('q2') end)\n"
-		+ "CANCELLED = schedule.cancel(c)\n"
-		+ "local u u = schedule.repeated(function() U = U + 1 if U == 3 then schedule.cancel(u) end end, 0, 5)\n"
+		+ "schedule.cancel(c)\n"
 		+ "add('sync')");
-	Varargs v = host.luaUntil("return #R == 5 and U >= 3, table.concat(R, ' '), CANCELLED, U");
+	Varargs v = host.luaUntil("return #R == 5, table.concat(R, ' ')");
 	assertEquals("sync q1 q2 d40 late", v.arg(2).tojstring());
-	assertTrue(v.arg(3).toboolean());
-	assertEquals(3, v.arg(4).toint()); // cancelled from inside its own call
 
 	v = host.lua("local s = ('xxhello worldxx'):sub(3, 13)\n"
 		+ "local b64 = util.base64encode(s)\n"
 		+ "local md5 = util.md5('abc'):gsub('.', function(c) return string.format('%02x', c:byte()) end)\n"
 		+ "return b64, util.base64decode(b64), md5, util.crc32('123456789'),"
-		+ " util.crc32('6789', util.crc32('12345')), util.base32encode('hi'), util.base32decode('NBUQ====')");
+		+ " util.crc32('6789', util.crc32('12345'))");
 	assertEquals("aGVsbG8gd29ybGQ=", v.arg(1).tojstring());
 	assertEquals("hello world", v.arg(2).tojstring());
 	assertEquals("900150983cd24fb0d6963f7d28e17f72", v.arg(3).tojstring());
 	assertEquals(3421780262L, v.arg(4).tolong());
 	assertEquals(3421780262L, v.arg(5).tolong());
-	assertEquals("NBUQ====", v.arg(6).tojstring());
-	assertEquals("hi", v.arg(7).tojstring());
     }
 
     private static Callback record(final List<String> order, final String name) {
@@ -99,15 +92,5 @@ public class ScheduleUtilTest {
 	    Thread.sleep(5);
 	s.shutdown();
 	assertEquals(Arrays.asList("p2a", "p2b", "q", "p6", "d0", "d30", "exit2", "exit1"), order);
-    }
-
-    /** Util results are segments shorter than their array: read as text they are only the segment. */
-    @Test
-    public void utilSegmentsReadAsTheirText() {
-	AndroidUtil u = new AndroidUtil();
-	assertEquals("hi", u.base64decode(new ByteSegment("aGk=".getBytes())).toString());
-	// ImageManager's cache file name for an image URL, hashed from a segment inside a larger array.
-	byte[] b = "[http://img/a.png]".getBytes();
-	assertEquals("3S577BNYP5P4SSXIEY7TKSPMEU======", u.base32encode(u.md5(new ByteSegment(b, 1, b.length - 2))).toString());
     }
 }

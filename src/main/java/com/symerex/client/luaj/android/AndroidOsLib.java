@@ -50,7 +50,8 @@ public class AndroidOsLib extends OsBinding implements Runnable {
         String nativeFmt = fmt.tojstring();
      
         if( fmt.tojstring().contains("%u") ) {
-            int dofw = cal.get( Calendar.DAY_OF_WEEK );
+            // ISO weekday, Monday 1 to Sunday 7; DAY_OF_WEEK counts from Sunday 1.
+            int dofw = ( cal.get( Calendar.DAY_OF_WEEK ) + 5 ) % 7 + 1;
             String dstring = Integer.toString( dofw );
             nativeFmt = nativeFmt.replace( "%u", dstring );
         }
@@ -87,6 +88,7 @@ public class AndroidOsLib extends OsBinding implements Runnable {
         }
         catch( Exception e ) {
             e.printStackTrace();
+            return false;
         }
                 
         return true;

@@ -19,9 +19,6 @@ import java.net.InetAddress;
  * through the requested interface, connectivity and APN checks, file system space, SMS).
  */
 public class AndroidNet extends J2seNet {
-	/** Time allowed for the mobile interface to come up when routing through it. */
-	private static final int ROUTE_TIMEOUT = 5000;
-
 	protected final Context ctx;
 	/** Handler on which SMS operations run. */
 	private final Handler poster;
@@ -86,10 +83,6 @@ public class AndroidNet extends J2seNet {
 		default:
 			return false;
 		}
-	}
-
-	public static boolean requestRoute(Context ctx, String host, Net.Options options) {
-		return requestRoute(ctx, host, ROUTE_TIMEOUT, options);
 	}
 
 	/** @return true when a network is connected */

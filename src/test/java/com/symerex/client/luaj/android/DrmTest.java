@@ -46,25 +46,27 @@ public class DrmTest {
 
     /**
      * A MediaKit URL goes to MobiMKPlayer: the licence the script gives is refused, and the
-     * engine's error reaches the script's media callback; a closed playback says so.
+     * engine's error reaches the script's media callback, for every player, also once an earlier
+     * player's video surface is on screen; none reports STARTED, and a closed playback says so.
      */
     @Test
     public void mediaKitUrlGoesToMobiMKPlayerAndTheEngineErrorReachesLua() throws Exception {
 	Host host = new Host(System.out);
 	host.startApp();
-	Varargs loaded = host.lua("local ok = pcall(require, 'vomeplayer')"
-		+ " E = {} P = media.player(function(p, code, desc, err) E[#E + 1] = {code, desc, err} end)"
-		+ " return ok, media.play(P, 'http://127.0.0.1:9/live/game.fmp4', {license = 'licence bytes'})");
-	assertTrue(loaded.arg(2).toboolean());
-	Varargs v = host.luaUntil("local lic, mk for _, e in ipairs(E) do"
-		+ " if e[2] == 'LICENSE ERROR' then lic = e end if e[2] and e[2]:find('^MK ERROR:') then mk = e end end"
-		+ " if lic and mk then return true, lic[1], mk[1], mk[2], mk[3] end");
-	assertEquals(-1, v.arg(2).toint());
-	assertEquals(-1, v.arg(3).toint());
-	assertEquals("MK ERROR:80000001", v.arg(4).tojstring());
-	assertEquals(0x80000001L, v.arg(5).tolong());
-	assertFalse(host.lua("for _, e in ipairs(E) do if e[1] == media.STARTED then return true end end"
-		+ " media.close(P) return false").arg1().toboolean());
-	host.luaUntil("for _, e in ipairs(E) do if e[1] == media.CLOSED then return true end end");
+	for (String options : new String[] { "{license = 'licence bytes'}", "{}", "{}" }) {
+	    assertTrue(host.lua("E = {} P = media.player(function(p, code, desc, err) E[#E + 1] = {code, desc, err} end)"
+		    + " return media.play(P, 'http://127.0.0.1:9/live/game.fmp4', " + options + ")").arg1().toboolean());
+	    Varargs v = host.luaUntil("local lic, mk for _, e in ipairs(E) do"
+		    + " if e[2] == 'LICENSE ERROR' then lic = e end if e[2] and e[2]:find('^MK ERROR:') then mk = e end end"
+		    + " if mk and (lic or " + options.equals("{}") + ") then return true, mk[1], mk[2], mk[3], lic and lic[1] end");
+	    assertEquals(-1, v.arg(2).toint());
+	    assertEquals("MK ERROR:80000001", v.arg(3).tojstring());
+	    assertEquals(0x80000001L, v.arg(4).tolong());
+	    if (!options.equals("{}"))
+		assertEquals(-1, v.arg(5).toint());
+	    host.lua("media.close(P)");
+	    host.luaUntil("for _, e in ipairs(E) do if e[1] == media.CLOSED then return true end end");
+	    assertFalse(host.lua("for _, e in ipairs(E) do if e[1] == media.STARTED then return true end end return false").arg1().toboolean());
+	}
     }
 }

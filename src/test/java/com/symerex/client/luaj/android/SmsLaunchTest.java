@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.symerex.client.android.AndroidScreen;
 import com.symerex.client.nfl2010.Host;
+import com.symerex.client.sys.Callback;
 
 /**
  * SMS launch: an incoming SMS from the alert sender -> AndroidSmsReceiver -> AndroidLauncherActivity
@@ -36,7 +38,7 @@ import com.symerex.client.nfl2010.Host;
 public class SmsLaunchTest {
 
     @Test
-    public void smsShowsTheAlertAndWatchNowStartsThePlayer() throws Exception {
+    public void smsShowsTheAlertAndWatchNowStartsThePlayerWhichTakesKeys() throws Exception {
 	Host host = new Host(System.out);
 	String message = "Kickoff in 5 min\nNYG at DAL";
 	// Only the alert sender's messages launch anything.
@@ -69,6 +71,22 @@ public class SmsLaunchTest {
 	LuaValue arg = LuaThread.getGlobals().get("arg");
 	assertEquals(message, arg.get(1).tojstring());
 	assertTrue(arg.get(-1).isnil());
+
+	// Keys reach the player's scripts (1 pressed, 2 released); the camera key is the player's own.
+	player.schedule.queue(new Callback() {
+	    public void call(Object[] args) {
+		LuaThread.getGlobals().get("loadstring").call(LuaValue.valueOf(
+			"KEYS = '' event.sethandler(function(e) KEYS = KEYS .. e.code .. ':' .. tostring(e.key) .. ' ' end)")).call();
+	    }
+	}, null, 0);
+	host.runUntil(a -> LuaThread.getGlobals().get("KEYS").isstring(), 30000);
+	// The window's focusable view, the paint screen, has the focus, as on a device.
+	assertTrue(content(player).requestFocus());
+	for (int key : new int[] { KeyEvent.KEYCODE_CAMERA, KeyEvent.KEYCODE_DPAD_UP }) {
+	    player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+	    player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+	}
+	host.runUntil(a -> "1:-1 2:-1 ".equals(LuaThread.getGlobals().get("KEYS").tojstring()), 30000);
     }
 
     /** Draws the activity's window, as the device does. */

@@ -50,7 +50,7 @@ public class UiLibTest {
     @Test
     public void loadGivesTheLayoutsViewsByIdAsElements() throws Exception {
 	Host host = new Host(System.out);
-	host.startApp();
+	openPlayerDetail(host);
 	Varargs v = host.lua("local b = ui.load('player_detail')"
 		+ " return b == ui.load('player_detail'), b.player_detail_first_name_text ~= nil,"
 		+ " b.player_detail_stats_table ~= nil, b.main ~= nil, b.no_such_view, pcall(ui.load, 'no_such_layout')");
@@ -61,7 +61,8 @@ public class UiLibTest {
 	assertTrue(v.arg(5).isnil());
 	assertFalse("no layout, no bundle", v.arg(6).toboolean());
 
-	AndroidUiBundle b = (AndroidUiBundle) AndroidUiLib.getInstance().bundles.get("player_detail");
+	// The views of the shown bundle (a bundle holds its views weakly; shown, they live).
+	AndroidUiBundle b = (AndroidUiBundle) host.lua("return P").arg1().touserdata();
 	View thumb = ((AndroidUiElement) b.findUiElement("player_detail_portrait_thumb")).getView();
 	assertTrue(thumb instanceof ImageView);
 	assertEquals(R.id.player_detail_portrait_thumb, thumb.getId());
