@@ -199,17 +199,21 @@ public class NetworkHandler {
         null, null, null);
 
     // With no rows, or no carriers provider (a null cursor), apns is left as it was.
-    if (carriers != null && carriers.moveToFirst()) {
-      int cnt = carriers.getCount();
-      gsm.apns = new String[cnt];
+    try {
+      if (carriers != null && carriers.moveToFirst()) {
+        int cnt = carriers.getCount();
+        gsm.apns = new String[cnt];
 
-      int ci = carriers.getColumnIndex("apn");
+        int ci = carriers.getColumnIndex("apn");
 
-      for (int i = 0;i < cnt; i++, carriers.moveToNext()) {
-        gsm.apns[i] = carriers.getString(ci);
+        for (int i = 0;i < cnt; i++, carriers.moveToNext()) {
+          gsm.apns[i] = carriers.getString(ci);
+        }
       }
-
-      carriers.close();
+    } finally {
+      if (carriers != null) {
+        carriers.close();
+      }
     }
   }
 
@@ -301,10 +305,10 @@ public class NetworkHandler {
 
     com.symerex.client.sys.NetworkInfo wifiInfo = new com.symerex.client.sys.NetworkInfo();
 
-    wifiInfo.active = wifi.isConnected();
+    wifiInfo.active = (wifi != null) && wifi.isConnected();
     // With activeOnly false, netClass and SSID are filled even when WiFi is not connected. With
-    // activeOnly true and no connection, only active=false is set.
-    if (!activeOnly || wifiInfo.active) {
+    // activeOnly true and no connection, or with no WiFi on the device, only active=false is set.
+    if ((wifi != null) && (!activeOnly || wifiInfo.active)) {
       wifiInfo.netClass = 2;
       WifiManager wifiMgr = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 
@@ -421,8 +425,13 @@ public class NetworkHandler {
             (type == ConnectivityManager.TYPE_WIFI) ||
             (type == TYPE_WIMAX)) {
 
-          // Set from the network named in the broadcast, whatever its state.
-          activeInterface = mapNetworkType(name, n.getSubtype());
+          // Set from the network named in the broadcast when it is connected; otherwise recomputed
+          // from the current connections.
+          if (s == NetworkInfo.State.CONNECTED) {
+            activeInterface = mapNetworkType(name, n.getSubtype());
+          } else {
+            initActiveInterface(ctx);
+          }
 
           // Only the CONNECTED and DISCONNECTED states post an event. Intermediate states such as
           // CONNECTING do not.
