@@ -208,7 +208,7 @@ public abstract class LuaActivity extends FragmentActivity {
 	{
 		Log.d("LuaActivity", "onNewIntent called with intent = " + intent);
     	int temp_flags = intent.getFlags();
-    	if( (temp_flags | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) == Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT )
+    	if( temp_flags == 0 || (temp_flags & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0 )
     	{
     		Uri uri = intent.getData();
     		// The bundle name follows the new intent's URL, and the Lua onLoaded handler runs
@@ -801,7 +801,10 @@ public abstract class LuaActivity extends FragmentActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
         // The bundle sees every menu click, and the default handling still runs afterwards.
-        wrBundle.get().onMenuItemClicked(item);
+        AndroidUiBundle bundle = wrBundle.get();
+        if (bundle != null) {
+            bundle.onMenuItemClicked(item);
+        }
         return super.onOptionsItemSelected(item);
 	}
 
@@ -815,8 +818,9 @@ public abstract class LuaActivity extends FragmentActivity {
 	    if (bundle == null) {
 	        for (int i=0; i<menu.size(); i++) {
 	            MenuItem item = menu.getItem(i);
-	            if (item != null) {
-	                wrBundle.get().addAsUiElement(item);
+	            AndroidUiBundle current = wrBundle.get();
+	            if (item != null && current != null) {
+	                current.addAsUiElement(item);
 	            }
 	        }
 	        // With an action bar the bundle is reported as loaded only once its menu items are added
