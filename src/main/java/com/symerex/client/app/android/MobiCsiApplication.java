@@ -264,11 +264,15 @@ public abstract class MobiCsiApplication extends Application implements BasicSch
 				arg.set(-1, LuaValue.valueOf(38));
 
 				LuaTable argTable = LuaValue.tableOf();
-				LuaString retBody = LuaString.valueOf(body);
 				argTable.set("header", LuaValue.valueOf(header));
-				LuaFunction bodyChunk = (LuaFunction) _G.get("loadstring").invoke(retBody).arg1().checkfunction();
-				bodyChunk.setfenv(new LuaTable());
-				argTable.set("body", bodyChunk.call());
+				try {
+					LuaString retBody = LuaString.valueOf(body);
+					LuaFunction bodyChunk = (LuaFunction) _G.get("loadstring").invoke(retBody).arg1().checkfunction();
+					bodyChunk.setfenv(new LuaTable());
+					argTable.set("body", bodyChunk.call());
+				} catch (RuntimeException e) {
+					sys.log.log("push launch body", e);
+				}
 				arg.set(1, argTable);
 			}else{
 				startupUrl = startupIntent.getDataString();
@@ -348,7 +352,9 @@ public abstract class MobiCsiApplication extends Application implements BasicSch
 			MobiCsiApplication app = (MobiCsiApplication) args.checktable(1).get("__native").checkuserdata(MobiCsiApplication.class);
 			switch (opcode) {
 			case OP_NAVIGATE :
-				app.startActivity(app.getNavigationIntent(args.checktable(2)));
+				Intent navIntent = app.getNavigationIntent(args.checktable(2));
+				navIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				app.startActivity(navIntent);
 				return LuaValue.NIL;
 			}
 			return LuaValue.NONE;
@@ -441,7 +447,7 @@ public abstract class MobiCsiApplication extends Application implements BasicSch
 				table.set(k, ((Integer) v).intValue());
 			else if (v instanceof Number)
 				table.set(k, ((Number) v).doubleValue());
-			else
+			else if (v != null)
 				System.out.println("Unknown type in Bundle: " + v.getClass().toString());
 		}
 		return table;
