@@ -73,12 +73,12 @@ public class LuaPrintOutputStream extends OutputStream implements Callback {
      */
     @Override
     public synchronized void write(int b) {
-        // The newline flushes the text before it and is then stored as the first byte of the next
-        // chunk.
+        // The newline flushes the text before it and is not stored itself.
         if (b == '\n' || offset >= buf.length)
             flush();
         // Keeps only the low eight bits, so 0x141 is stored as 0x41.
-        buf[offset++] = (byte)(0xff & b);
+        if (b != '\n')
+            buf[offset++] = (byte)(0xff & b);
     }
 
     /**
@@ -92,6 +92,7 @@ public class LuaPrintOutputStream extends OutputStream implements Callback {
         // themselves are skipped. j is an exclusive end index.
         for ( i=off, j=off+len; (i = indexOf(b, i, j, (byte)'\n')) != -1; i++ ) {
             line(b, off, i);
+            flush();
             off = i + 1;
         }
         line(b, off, j);
@@ -118,7 +119,7 @@ public class LuaPrintOutputStream extends OutputStream implements Callback {
             if (buf.length > DEFAULT_BUFFER_SIZE)
                 buf = new byte[DEFAULT_BUFFER_SIZE];
         }
-        else {
+        else if (offset >= buf.length) {
             // If we did not yet have a task queue just buffer everything up so we do
             // not lose any messages.  This may eat a lot of memory and have a larger than
             // desired latencies.  But at least the messages will not be lost.
