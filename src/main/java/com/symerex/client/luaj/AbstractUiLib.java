@@ -714,8 +714,8 @@ public abstract class AbstractUiLib extends ZeroArgFunction implements UiDelegat
 				case CLASS_STRINGARRAY: return fromArray( (String[]) (String[]) obj );
 			}
 		}
-		// Strings (id 0) and any class without an id end up at this cast. Only a String passes it.
-		return valueOf( (String)obj );
+		// Strings (id 0) and any class without an id end up here and are converted with toString().
+		return valueOf( obj.toString() );
 	}
 
 	
