@@ -438,8 +438,8 @@ public class OsDateTime {
 		c2.set(Calendar.MINUTE, 0);
 		c2.set(Calendar.SECOND, 0);
 		c2.set(Calendar.MILLISECOND, 0);
-		long ctime = c.getTime().getTime();
-		long jan1time = c2.getTime().getTime();		
+		long ctime = c.getTime().getTime() + c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET);
+		long jan1time = c2.getTime().getTime() + c2.get(Calendar.ZONE_OFFSET) + c2.get(Calendar.DST_OFFSET);
 		// The quotient is truncated and 1 is added so Jan 1 is day 1. For example, noon on Feb 1
 		// is 31.5 days on, which gives 32.
 		return (int) ((ctime - jan1time) / MILLISECONDS_PER_DAY) + 1;
