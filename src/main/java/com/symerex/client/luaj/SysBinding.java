@@ -1093,7 +1093,7 @@ public class SysBinding extends VarArgFunction {
                                     if (ni.apns != null) {
                                         LuaTable ap = new LuaTable(ni.apns.length, 0);
                                         for (int p = 0; p < ni.apns.length; p++)
-                                            ap.set(p, valueOf(ni.apns[p]));
+                                            ap.set(p + 1, valueOf(ni.apns[p]));
                                         n.set("apn", ap);
                                     }
                                     
@@ -1582,9 +1582,9 @@ public class SysBinding extends VarArgFunction {
     private byte[] resource(Varargs args, String name) {
         byte[] retval = null;
         LuaValue t = NIL;
-        LuaFunction caller = LuaThread.getCallstackFunction(0);
+        LuaFunction caller = LuaThread.getCallstackFunction(1);
         if (caller != null) {
-            final LuaValue pkg = getfenv().get(_PACKAGE);
+            final LuaValue pkg = caller.getfenv().get(_PACKAGE);
             if (pkg.isstring())
                 name = pkg.toString().replace('.', '/') + name;
         }
@@ -2413,7 +2413,7 @@ public class SysBinding extends VarArgFunction {
                 entry.set("size", "dir".equals(details[i][2]) ? NIL : LuaString.valueOf(details[i][1]));  // Size
                 entry.set("type", LuaString.valueOf(details[i][2])); // Type
                 entry.set("modified",LuaString.valueOf(details[i][3])); // modified
-                info.insert(i,entry);
+                info.set(i + 1, entry);
             }
             schedule.queue(this, new LuaValue[]{ userdataOf(s, AIO_METATABLE), valueOf(9), info }, 
                         6L);
