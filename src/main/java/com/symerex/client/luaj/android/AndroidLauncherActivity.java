@@ -107,8 +107,12 @@ public class AndroidLauncherActivity extends Activity {
 			Object[] pdus = (Object[]) b.get("pdus");
 
 			sms = new SmsMessage[pdus.length];
-			sms[0] = SmsMessage.createFromPdu((byte[]) pdus[0]);
-			data = sms[0].getDisplayMessageBody();
+			StringBuilder body = new StringBuilder();
+			for (int n = 0; n < pdus.length; n++) {
+				sms[n] = SmsMessage.createFromPdu((byte[]) pdus[n]);
+				body.append(sms[n].getDisplayMessageBody());
+			}
+			data = body.toString();
 			time = sms[0].getTimestampMillis();
 
 			// show only the first line; a single-line message is shown whole
@@ -211,7 +215,21 @@ public class AndroidLauncherActivity extends Activity {
 		if (wl != null) {
 			wl.release();
 		}
+		if (kl != null) {
+			kl.reenableKeyguard();
+		}
 
 		super.finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (wl != null) {
+			wl.release();
+		}
+		if (kl != null) {
+			kl.reenableKeyguard();
+		}
+		super.onDestroy();
 	}
 }
