@@ -253,8 +253,13 @@ public class AndroidLuaJPlayer extends Activity implements Callback, BasicSchedu
             super(context);
             try {
                 InputStream splash = getAssets().open("splash.png");
-                if (splash != null)
-                    this.splash = BitmapFactory.decodeStream(splash);
+                if (splash != null) {
+                    try {
+                        this.splash = BitmapFactory.decodeStream(splash);
+                    } finally {
+                        splash.close();
+                    }
+                }
             } catch (IOException e) {
                 // no splash
             }
