@@ -76,14 +76,18 @@ public class AndroidOsLib extends OsBinding implements Runnable {
         
         try {            
             // Doubled percent sign "%%" needs to be left alone
-            nativeFmt = nativeFmt.replace( "%%", "~" ); 
-            int count = nativeFmt.length() - nativeFmt.replace("%", "").length(); 
-            nativeFmt = nativeFmt.replace( "%t", "\t" ).replace( "%", "%t" ).replace( "%tP", "%Tp" );
+            String[] pieces = nativeFmt.split( "%%", -1 );
+            int count = 0;
+            for ( int i = 0; i < pieces.length; i++ ) {
+                count += pieces[ i ].length() - pieces[ i ].replace("%", "").length();
+                pieces[ i ] = pieces[ i ].replace( "%t", "\t" ).replace( "%", "%t" ).replace( "%tP", "%Tp" );
+            }
+            nativeFmt = TextUtils.join( "%%", pieces );
             Calendar[] cals = new Calendar[ count ];
             for ( int i = 0; i < count; i++ )
                 cals[ i ] = cal;
             String formatted = String.format( nativeFmt, (Object[]) cals );
-            String nativePatch = formatted.replace( "~", "%" );
+            String nativePatch = formatted;
             lbuf.append( nativePatch );
         }
         catch( Exception e ) {
