@@ -270,6 +270,7 @@ Button btnBreakingNews = null;
     public void startTimer(long duration){
         // Fires once after duration ms on the timer thread. The work is posted to the UI thread
         // because it changes views.
+        cancelTimer();
         mTimer = new Timer();
         mTimer.schedule(new TimerTask(){
             @Override
