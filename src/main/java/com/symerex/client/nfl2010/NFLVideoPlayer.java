@@ -246,6 +246,7 @@ public class NFLVideoPlayer extends ActionBarActivity {
 	 * Runs one toggle after duration ms. Each call assigns a new Timer to mTimer.
 	 */
 	public void startTimer(long duration) {
+		cancelTimer();
 		mTimer = new Timer();
 
 		mTimer.schedule(new TimerTask() {
