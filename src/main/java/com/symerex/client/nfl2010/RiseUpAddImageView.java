@@ -32,6 +32,7 @@ public class RiseUpAddImageView extends ImageView
         super(context, attrs, defStyle);
         TypedArray tyArray =  context.obtainStyledAttributes(attrs, R.styleable.NFLAnimatedLayout, defStyle, 0) ;
         animHeight  = tyArray.getDimension(0, 0);
+        tyArray.recycle();
         if ((GONE == this.getVisibility()) && animHeight <= 0) {
             throw new IllegalAccessException("Animation height is not set for visibility gone");
         }
