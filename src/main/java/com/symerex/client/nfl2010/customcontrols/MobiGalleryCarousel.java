@@ -216,6 +216,7 @@ public class MobiGalleryCarousel extends AbsSpinner implements UiCustomView {
 	
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		super.onSizeChanged(w, h, oldw, oldh);
+		viewHeight = h;
 		availableWidth = getAvailableWidth();
 	}
 	
@@ -331,7 +332,7 @@ public class MobiGalleryCarousel extends AbsSpinner implements UiCustomView {
 				int centerOfChild = getCenterOfView(nextChild);
 				// Timer-driven moves shift by child 0's width. While a touch is down, the move
 				// instead brings child 1 to the center.
-				int scroll_amount = autoScrolling?child.getWidth():(centerOfChild-centerOfList);
+				int scroll_amount = autoScrolling?(child.getWidth() + mSpacing):(centerOfChild-centerOfList);
 				scroller = new Scroller(getContext());
 				mLastFlingX = 0;
 				scroller.startScroll(0, 0, -scroll_amount, 0, 0);
@@ -500,7 +501,7 @@ public class MobiGalleryCarousel extends AbsSpinner implements UiCustomView {
 			@SuppressWarnings("unused")
 			int childRight = childLeft + childWidth;
 		} else 
-			childLeft = x - childWidth;
+			childLeft = x - availableWidth;
 
 		// Every tile gets the width availableWidth, whatever its measured width.
 		child.layout(childLeft, childTop, childLeft + availableWidth, childBottom);
@@ -671,12 +672,12 @@ public class MobiGalleryCarousel extends AbsSpinner implements UiCustomView {
 		selectedChild = child;
 
 		if (child != null) {
-			child.setSelected(false);
+			child.setSelected(true);
 			child.setFocusableInTouchMode(true);
 			child.requestFocus();
 		}
 
-		if (oldSelectedChild != null) { 
+		if (oldSelectedChild != null && oldSelectedChild != child) { 
 			oldSelectedChild.setSelected(false);
 			oldSelectedChild.setFocusableInTouchMode(false);
 		}
