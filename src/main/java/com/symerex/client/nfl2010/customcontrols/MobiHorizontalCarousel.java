@@ -229,6 +229,12 @@ public class MobiHorizontalCarousel extends AbsSpinner implements UiCustomView {
 	// Internal variable to store calculations made in the calculateTop method
 	private int viewHeight;
 	
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		viewHeight = h;
+	}
+	
 	/*
 	 * Calculates a vertical offset from the top of the MobiHorizontalCarousel to align children
 	 * based on the gravity
@@ -306,6 +312,7 @@ public class MobiHorizontalCarousel extends AbsSpinner implements UiCustomView {
 					// Must run before the fills, which depend on mItemsPerPage, mSpacing,
 					// mExtraItems and the starting mFirstPosition set here.
 					calculatePagingDetails();
+					mCurrentPage = 0;
 					
 					fillListRight();
 					fillListLeft();
@@ -796,12 +803,12 @@ public class MobiHorizontalCarousel extends AbsSpinner implements UiCustomView {
 		selectedChild = child;
 
 		if (child != null) {
-			child.setSelected(false);
+			child.setSelected(true);
 			child.setFocusableInTouchMode(true);
 			child.requestFocus();
 		}
 		
-		if (oldSelectedChild != null) {
+		if (oldSelectedChild != null && oldSelectedChild != child) {
 			oldSelectedChild.setSelected(false);
 			// Old child is no longer focusable in touch mode
 			oldSelectedChild.setFocusableInTouchMode(false);
