@@ -97,6 +97,14 @@ public class MobiTableLayout extends TableLayout
 		
 		removeViews(position, numDelete);
 		
+		MobiTableRow[] old = (rows != null) ? rows : new MobiTableRow[0];
+		MobiTableRow[] newRows = new MobiTableRow[old.length - numDelete + update.length];
+		System.arraycopy(old, 0, newRows, 0, position);
+		System.arraycopy(update, 0, newRows, position, update.length);
+		System.arraycopy(old, position + numDelete, newRows, position + update.length,
+				old.length - position - numDelete);
+		rows = newRows;
+		
 		for (MobiTableRow row : update) {
             newrow = createViewFromRow(context, sys, row, null);
 
@@ -182,8 +190,8 @@ public class MobiTableLayout extends TableLayout
 
 			if(!styles.contains(t.style())) {
 				styles.add(t.style());
-				name2Template.put(key, t);
 			}
+			name2Template.put(key, t);
 		}
 	}
 	
