@@ -46,7 +46,7 @@ public class NFLAudioButtonGroup extends TableLayout implements View.OnClickList
 		for (int i=0; i<toggleButtonArray.length; i++) {
 			// The clicked button keeps the state its own click gave it, so it can be unchecked
 			// again.
-			if (v != toggleButtonArray[i])
+			if (v != toggleButtonArray[i] && toggleButtonArray[i] != null)
 				toggleButtonArray[i].setChecked(false);
 		}
 	}
