@@ -82,7 +82,7 @@ public class NFLPlaybackControl extends FrameLayout implements UiCustomView {
 	}
 
 	@Override
-	public void setVisibility(int visibility) {
+	public void setVisibility(final int visibility) {
 		// While enabled, the argument only picks the slide direction. With mAnimHeight 100, hiding
 		// slides from 0 to 100 px over 500 ms and showing slides from 100 to 0.
 		if (mState == true) {
@@ -106,10 +106,8 @@ public class NFLPlaybackControl extends FrameLayout implements UiCustomView {
 
 				@Override
 				public void onAnimationEnd(Animation animation) {
-					// The real visibility changes only here, and it flips the current value rather
-					// than applying the requested one.
-					int controlVisibility = getVisibility();
-					NFLPlaybackControl.super.setVisibility(controlVisibility == View.VISIBLE ? View.GONE : View.VISIBLE);
+					// The real visibility changes only here, and it applies the requested value.
+					NFLPlaybackControl.super.setVisibility(visibility);
 				}
 			});
 
