@@ -84,11 +84,12 @@ public class NFLPseudoRadioButton extends RelativeLayout implements UiCustomView
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         final int action = ev.getAction();
-        // UP and CANCEL both count as a click. The delegate is told first, then the button shows
-        // the inverse of the last value set through setProperty.
+        // Only UP counts as a click; CANCEL ends the gesture without one. The delegate is told
+        // first, then the button shows the inverse of the last value set through setProperty.
         switch (action) {
-        case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
+            break;
+        case MotionEvent.ACTION_UP:
             if (null != delegate) {
                 delegate.onClick();
             }
