@@ -238,13 +238,17 @@ public class NFLTabbedViewPager extends RelativeLayout implements UiCustomView {
         return retval;
     }
 
+    private int getScreenCount() {
+        return screenCollection != null ? screenCollection.getNumberOfScreens() : mNumPages;
+    }
+
     private ViewPager.OnPageChangeListener listener = new ViewPager.OnPageChangeListener() {
 
         public void onPageSelected(int position) {
         	mPseudoCurrItem = position;
         	// Raw position modulo screen count gives the screen index; with 3 screens, position 16
-        	// is index 1. Needs addScreens(ScreenCollection) with at least one screen first.
-        	mCurrItem = mPseudoCurrItem % screenCollection.getNumberOfScreens();
+        	// is index 1. Needs at least one screen added first.
+        	mCurrItem = mPseudoCurrItem % getScreenCount();
             Log.i("NFLTabbedViewPager", "Current Page is : " + mCurrItem + "  :  " + position);
             mTab.onPageSelected(mCurrItem);
             if (null != delegate) {
@@ -259,7 +263,7 @@ public class NFLTabbedViewPager extends RelativeLayout implements UiCustomView {
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         	// Same mapping for the leftmost visible position while scrolling.
         	mPseudoCurrItem = position;
-            mCurrItem = mPseudoCurrItem % screenCollection.getNumberOfScreens();
+            mCurrItem = mPseudoCurrItem % getScreenCount();
             mTab.onPageScrolled(mCurrItem, positionOffset, positionOffsetPixels);
             if (externalListener != null) {
             	externalListener.onPageScrolled(mCurrItem, positionOffset, positionOffsetPixels);
