@@ -51,7 +51,7 @@ public class MobiSeekBar extends View implements
 	}
 
 	public MobiSeekBar(Context context, AttributeSet attrs) {
-		this(context, attrs, R.style.Seek_Bar);
+		this(context, attrs, 0);
 	}
 
 	/**
@@ -62,7 +62,7 @@ public class MobiSeekBar extends View implements
 	{
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				R.styleable.SeekBarAttr, defStyle, 0);
+				R.styleable.SeekBarAttr, defStyle, R.style.Seek_Bar);
 		// The case labels are raw styleable indices, so they depend on the entry order in
 		// R.styleable.SeekBarAttr.
 		final int N = a.getIndexCount();
@@ -376,7 +376,7 @@ public class MobiSeekBar extends View implements
 		position = (int) (scaleFactor + ((max - min) * scale)) + min;
 		// Dragging also moves the window end to the thumb.
 		maxWindow = position;
-		setProgress(position, true);
+		setProgress(position - min, true);
 	}
 
 	private void attemptClaimDrag() {
