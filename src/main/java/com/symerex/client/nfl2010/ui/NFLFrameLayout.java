@@ -42,6 +42,7 @@ public class NFLFrameLayout extends FrameLayout implements Animation.AnimationLi
 		
 		// Height comes from the first NFLAnimatedLayout attribute, and is 0 when unset.
 		animHeight = a.getDimension(0, 0);
+		a.recycle();
 		// A layout that starts gone must carry a positive height, because showing it sets the
 		// layout height to this value. Otherwise construction fails.
 		if(View.GONE == getVisibility())
@@ -70,6 +71,10 @@ public class NFLFrameLayout extends FrameLayout implements Animation.AnimationLi
 			slideDown.setFillAfter(true);
 			slideDown.setDuration(500);
 			this.startAnimation(slideDown);
+			super.setVisibility(visibility);
+		}
+		else
+		{
 			super.setVisibility(visibility);
 		}
 		// Stored so onAnimationEnd applies it. For GONE, that is the only path to the base class.
