@@ -107,12 +107,11 @@ public class NFLHomeTileBannerLayout extends RelativeLayout implements
 			    {}
 			    public void onAnimationRepeat(Animation animation){}
 			
-			    // Visibility is still the pre-animation value here, so flipping it applies the
-			    // requested state. Clearing set makes isAnimationInProgress return false.
+			    // Visibility is still the pre-animation value here, so the requested state is
+			    // applied now. Clearing set makes isAnimationInProgress return false.
 			    public void onAnimationEnd(Animation animation)
 			    {
-			    	int curState = NFLHomeTileBannerLayout.this.getVisibility();
-			    	NFLHomeTileBannerLayout.super.setVisibility(curState == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
+			    	NFLHomeTileBannerLayout.super.setVisibility(state);
 			    	set = null;
 			    
 			    }
