@@ -49,7 +49,11 @@ public class AndroidCache implements Cache {
 								}
 								next = pending.remove(0);
 							}
-							next.run();
+							try {
+								next.run();
+							} catch (RuntimeException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				};
@@ -74,7 +78,7 @@ public class AndroidCache implements Cache {
 			Vector<String> keys = new Vector<String>();
 			if (names != null) {
 				for (int i = 0; i < names.length; i++) {
-					if (names[i].endsWith(".tmp"))
+					if (names[i].endsWith("~"))
 						continue;
 					try {
 						keys.addElement(URLDecoder.decode(names[i], "UTF-8"));
@@ -119,7 +123,7 @@ public class AndroidCache implements Cache {
 				return;
 			}
 			// Written aside and renamed, so a reader never sees half a value.
-			File tmp = new File(dir, f.getName() + ".tmp");
+			File tmp = new File(dir, f.getName() + ".tmp~");
 			FileOutputStream out = new FileOutputStream(tmp);
 			try {
 				out.write(value.m_bytes, value.m_offset, value.m_length);
