@@ -251,7 +251,7 @@ public class AndroidDevice implements Device {
 		public Intent register(Context c) {
 			IntentFilter f = new IntentFilter(PUSH_REGISTRATION);
 			f.addCategory(c.getPackageName());
-			return c.registerReceiver(this, f);
+			return c.registerReceiver(this, f, "com.google.android.c2dm.permission.SEND", null);
 		}
 	}
 
