@@ -14,6 +14,7 @@ import com.symerex.client.sys.Schedule;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -74,7 +75,7 @@ public class AndroidCalendar implements Calendar {
 			v.put(CalendarContract.Events.DTEND, end * 1000L);
 		} else {
 			// A recurring event carries a duration instead of an end time.
-			String rule = "FREQ=" + repInterval.toUpperCase();
+			String rule = "FREQ=" + repInterval.toUpperCase(Locale.ROOT);
 			if (repUntil != 0) {
 				SimpleDateFormat f = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
 				f.setTimeZone(TimeZone.getTimeZone("UTC"));
