@@ -450,8 +450,8 @@ public class AndroidDefaultPlayer implements Media, Callback {
 				closed = true;
 				sendStopped = desired.started && actual.prepared;
 				url = actual.url;
-				desired = desired.setUrl(null);
-				actual = actual.setUrl(null);
+				desired = desired.removeUrl();
+				actual = actual.removeUrl();
 				PlaybackImpl.this.notifyAll();
 			}
 			try {
@@ -468,7 +468,12 @@ public class AndroidDefaultPlayer implements Media, Callback {
 			}
 			handler.post(new Runnable() {
 				public void run() {
-					screenHooks.removeVideo(videoView);
+					if (videoView != null) {
+						videoView.getHolder().removeCallback(PlaybackImpl.this);
+					}
+					if (m_screenhook != null) {
+						m_screenhook.removeVideo(videoView);
+					}
 				}
 			});
 			synchronized (AndroidDefaultPlayer.this) {
@@ -593,7 +598,7 @@ public class AndroidDefaultPlayer implements Media, Callback {
 				// the generic path.
 				case 92:
 				case 300:
-					callbacks.onProtocolError(m_playbackwrapper, "rtsp error: ", extra);
+					onProtocolError("rtsp error: ", extra);
 					break;
 				default:
 					onError("what=" + what + ", extra=" + extra);
