@@ -701,6 +701,8 @@ public class AndroidMedia implements Media, Callback
 
 	private PhoneStateListener phoneListener;
 
+	private boolean phoneListenerReleased;
+
 	boolean callInProgress;
 
 	public final Log log;
@@ -743,8 +745,10 @@ public class AndroidMedia implements Media, Callback
 				};
 
 				TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-				synchronized (this)
+				synchronized (AndroidMedia.this)
 				{
+					if (phoneListenerReleased)
+						return;
 					callInProgress = tm.getCallState() == TelephonyManager.CALL_STATE_OFFHOOK;
 					tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
 					phoneListener = listener;
@@ -764,6 +768,7 @@ public class AndroidMedia implements Media, Callback
 			current = null;
 		}
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		phoneListenerReleased = true;
 		if (phoneListener != null)
 			tm.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 	}
