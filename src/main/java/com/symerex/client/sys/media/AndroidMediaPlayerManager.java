@@ -308,6 +308,8 @@ public class AndroidMediaPlayerManager implements Media, Callback
 
         public void close()
         {
+            // Release the backlight right away
+            setBackLightOff(0);
             // set tv out to be system
             AndroidUtil.SetTVOut(m_sysTvOutState, m_activity);
             // The cast needs m_internalPlayback to implement SurfaceHolder.Callback. The system
