@@ -201,9 +201,12 @@ public abstract class AbstractNet
      */
     private void closeTimedOutSockets() {
         waitTime = -1;
-        for (int i = 0; i < runningSockets.size(); i++) {
+        for (int i = runningSockets.size() - 1; i >= 0; i--) {
             SocketImpl sock = (SocketImpl)runningSockets.elementAt(i);
             long timeout = 0;
+            if (sock.connectTimeout == 0) {
+                continue;
+            }
             if (!sock.connected && sock.connectStartTime != -1) {
                 timeout = sock.connectTimeout - (System.currentTimeMillis() - sock.connectStartTime);
             } else if (!sock.readCompleted && sock.readStartTime != -1) {
@@ -470,6 +473,7 @@ public abstract class AbstractNet
                     }
                     // Drops the trailing comma.
                     error.setLength(error.length() - 1);
+                    dequeueRequest();
                     callback.onError(this, -1,
                             error.toString());
                     return;
@@ -479,6 +483,9 @@ public abstract class AbstractNet
                 // Set before connecting so closeTimedOutSockets can time the connect; setting
                 // connected then ends that timing.
                 connectStartTime = System.currentTimeMillis();
+                synchronized (owner.socketsQueue) {
+                    owner.socketsQueue.notifyAll();
+                }
                 switch (socketType) {
                     case TYPE_DGRAM:
                         cxn = owner.openDatagramConnection(host, port, this.options);
@@ -726,6 +733,10 @@ public abstract class AbstractNet
                             buffer = writerWaitForBuffer();
                             // Deadline is read under the same lock as the buffer.
                             timeSet = writeDeadline;
+                            // The deadline covers the writes queued so far; later writes set their own.
+                            if (writeQueue.isEmpty()) {
+                                writeDeadline = 0;
+                            }
                         }
                         if (buffer == null) {
                             break;
