@@ -183,7 +183,7 @@ public class AndroidHttpClientNet extends AndroidNet {
 
         // Connection request should be rejected if user requests an
         // interface not available.
-        if (options.iface == -1 || !requestRoute(ctx, u.getHost(), timeout, options)) {
+        if ((options != null && options.iface == -1) || !requestRoute(ctx, u.getHost(), timeout, options)) {
             throw new Net.NetException(-1, "Requested interface not available");
         }
 
@@ -219,15 +219,13 @@ public class AndroidHttpClientNet extends AndroidNet {
             if (proxyPort == 0) {
                 proxyPort = Proxy.getDefaultPort();
             }
-            // The proxy is addressed with the same scheme as the target URL.
+            // The proxy itself is addressed over plain HTTP; secure targets are tunneled through it.
             boolean secure = "https".equals(u.getProtocol());
 
             if ((proxyHost != null) && (proxyPort >= 0)) {
                 req.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,
                                              new HttpHost(proxyHost, proxyPort,
-                                                          ((secure) ?
-                                                          "https" :
-                                                          "http")));
+                                                          "http"));
             }
         }
 
@@ -314,7 +312,7 @@ public class AndroidHttpClientNet extends AndroidNet {
         // Without an entity there is nothing left to drain, so the transaction counts as finished
         // now.
         if (trans.responseBody == null) {
-            synchronized (this) {
+            synchronized (trans) {
                 trans.finished = true;
             }
         }
