@@ -160,11 +160,16 @@ public class AndroidSmsOp implements Net.Socket, Runnable
                                 AndroidSmsOp.this.state = STATE_DONE;
                                 if (closed) {
                                     // close was called
+                                    callback.onClosed(AndroidSmsOp.this);
                                     return;
                                 }
                             }
 
                             // Do the callback
+                            if (getResultCode() > 0) { // SmsManager.RESULT_ERROR_*
+                                callback.onError(AndroidSmsOp.this, -1, "send failed");
+                                return;
+                            }
                             callback.onSmsSent(AndroidSmsOp.this);
                         }
                     }
@@ -220,9 +225,32 @@ public class AndroidSmsOp implements Net.Socket, Runnable
         catch (SecurityException e) {
             // -1 reports a send failure; -2 is reserved for timeouts.
             callback.onError(this, -1, "not permitted");
+            abortSend();
         }
         catch (Throwable e) {
             callback.onError(this, -1, e.toString());
+            abortSend();
+        }
+    }
+
+    private void abortSend()
+    {
+        boolean wasClosed;
+        synchronized (this) {
+            if (state != STATE_WAITING) {
+                return;
+            }
+            state = STATE_DONE;
+            wasClosed = closed;
+        }
+        try {
+            context.unregisterReceiver(receiver);
+        }
+        catch (IllegalArgumentException e) {
+            // Do nothing.
+        }
+        if (wasClosed) {
+            callback.onClosed(this);
         }
     }
 
