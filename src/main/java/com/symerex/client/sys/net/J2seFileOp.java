@@ -76,8 +76,8 @@ class J2seFileOp extends AbstractFileOp
     rmdir( String name )
     throws IOException
     {
-        // The result of delete is not checked, so a failed removal raises nothing.
-        new File( name ).delete();
+        // A failed removal raises an IOException.
+        if( !new File( name ).delete() ) throw new IOException( "rmdir failed" );
     }
 
 
