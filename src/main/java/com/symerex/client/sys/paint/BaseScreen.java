@@ -175,7 +175,7 @@ public class BaseScreen extends BaseDrawable implements Screen {
 		}
 		
 		// Showing the screen also registers it for animation again; hiding does not unregister it.
-		if (visible) {
+		if (v) {
             event.postScreenEvent(17, w, h, screenId);
 			paintImpl.animateDrawable(this);
 		} else {
