@@ -99,7 +99,7 @@ public class BezierSpline implements Paint.Value {
 	 */
 	private int order3(long t, int dur, int x0, int x1, int x2) {
 		return (int)
-		(x0 + ((x1 - x0)*2*dur + (x2 - x1*2 + x0)*t)*t/(dur*dur));
+		(x0 + ((x1 - x0)*2L*dur + (x2 - x1*2 + x0)*t)*t/((long)dur*dur));
 	}
     
 	/**
@@ -107,7 +107,7 @@ public class BezierSpline implements Paint.Value {
 	 * dur³ once at the end.
 	 */
 	private int order4(long t, int dur, int x0, int x1, int x2, int x3) {
-		long dur2 = dur*dur;
+		long dur2 = (long)dur*dur;
     	long dur3 = dur2*dur;
 		return (int)
 		(((x1 - x0)*3*dur2 + ((x2 - x1*2 + x0)*3*dur
