@@ -25,8 +25,8 @@ public class ImageDecoder extends Thread implements Callback {
      * Sets done, then wakes the thread if it is waiting for work.
      */
     public void call(Object[] args) {
-        done = true;
         synchronized(this) {
+            done = true;
             notifyAll();
         }
     }
@@ -49,7 +49,7 @@ public class ImageDecoder extends Thread implements Callback {
             synchronized(this) {
                 if (queue.isEmpty()) {
                     // Re-checks done and the queue after every wakeup.
-                    try { wait(); } catch (InterruptedException exn) {}
+                    try { if (!done) { wait(); } } catch (InterruptedException exn) {}
                     continue;
                 } else {
                     task = (ImageDecodeTask)queue.remove();
