@@ -71,7 +71,7 @@ public class Rect {
         top = r.bottom;
         // bottom doesn't move.
       }
-      if ((r.bottom > bottom) && (r.top <= bottom)) {
+      if ((r.bottom >= bottom) && (r.top <= bottom)) {
         // top doesn't move
         bottom = r.top;
       }
