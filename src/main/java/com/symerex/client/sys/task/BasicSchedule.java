@@ -102,18 +102,19 @@ public class BasicSchedule implements Schedule, Runnable {
         try {
           callback.call(args);
         } finally {
+          boolean again;
           synchronized (this) {
             executing = false;
             // Counted after the call, even if the call throws. The next run is scheduled
             // repeatDelay ms after this call ends, not after it started.
             --remaining;
-            if (remaining <= 0) {
+            again = remaining > 0;
+            if (!again) {
               notifyAll();
-              return;
             }
           }
           // Called outside the task lock. It drops the task once the schedule has finished.
-          reschedule(this, repeatDelay);
+          if (again) reschedule(this, repeatDelay);
         }
       } catch (Throwable e) {
         log.log("task.execute: ", e);
@@ -469,7 +470,7 @@ public class BasicSchedule implements Schedule, Runnable {
         // Reached even if nextTask() throws. Afterwards no new tasks are accepted, and shutdown()
         // is woken.
         state = FINISHED;
-        notify();
+        notifyAll();
       }
     }
   }
