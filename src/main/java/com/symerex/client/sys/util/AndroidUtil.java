@@ -174,7 +174,7 @@ public class AndroidUtil extends BaseUtil
     		}
     		else
     		{
-    			status = true;
+    			status = false;
     		}
     	} catch (Exception e) {}
     	
