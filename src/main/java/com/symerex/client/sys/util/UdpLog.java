@@ -50,12 +50,14 @@ public class UdpLog implements Net.Notification, Log {
      */
     public static void slog(String s)
     {
+	UdpLog current;
 	synchronized (udpLogClass == null ? (udpLogClass = loadClass("com.symerex.client.sys.util.UdpLog")) :  udpLogClass) {
 	    if (instance == null) {
 		instance = new UdpLog();
 	    }
+	    current = instance;
 	}
-	instance.log(s);
+	current.log(s);
     }
 
     public void log(String string)
