@@ -18,6 +18,7 @@ public class UrlEncode {
 		c == '?' || c == '*' || c == '\"' || c == '\\' || c == '\"')
 	    {
 		out.append('%');
+		if (c < 16) out.append('0');
 		out.append(Integer.toString(c, 16));
 	    } else {
 		/* safe to append */
