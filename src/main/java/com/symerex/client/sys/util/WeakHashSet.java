@@ -81,6 +81,7 @@ public class WeakHashSet {
 	}
 
 	int slot = (elem.hashCode() & 0x7fffffff) % slots.length;
+	int free = -1;
 
 	while ((elem_ref = slots[slot]) != null) {
 	    /* check against equality */
@@ -89,8 +90,13 @@ public class WeakHashSet {
 	    // returns true.
 	    if (tmp == elem) {
 		return false;
-	    } else if (tmp == null || elem.equals(tmp)) {
-		/* reuse a cleared slot or replace an equal element */
+	    } else if (tmp == null) {
+		/* remember the first cleared slot for reuse */
+		if (free < 0) {
+		    free = slot;
+		}
+	    } else if (elem.equals(tmp)) {
+		/* replace an equal element */
 		break;
 	    }
 	    ++slot;
@@ -101,7 +107,11 @@ public class WeakHashSet {
 	if (elem_ref == null) {
 	    // size counts occupied slots, cleared references included, so reusing a slot leaves it
 	    // unchanged.
-	    ++size;
+	    if (free >= 0) {
+		slot = free;
+	    } else {
+		++size;
+	    }
 	}
 	slots[slot] = new WeakReference(elem);
 	return true;
