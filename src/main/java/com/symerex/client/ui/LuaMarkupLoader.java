@@ -5,6 +5,7 @@ import java.util.Hashtable;
 import org.luaj.vm2.LuaString;
 import org.luaj.vm2.LuaTable;
 import org.luaj.vm2.LuaValue;
+import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.BaseLib;
 
 /**
@@ -446,10 +447,11 @@ public class LuaMarkupLoader implements UiBundleLoader {
 		LuaTable uidecl = (LuaTable)names2decls.get(name);
 		if ( uidecl == null ) {
 			String filename = name + ".lua";
-			LuaValue chunk = BaseLib.loadFile(filename).arg1();
+			Varargs loaded = BaseLib.loadFile(filename);
+			LuaValue chunk = loaded.arg1();
 			// A load error is printed and reported as null rather than thrown.
 			if ( !chunk.isfunction() ) {
-				System.err.println("LuaMarkupLoader.load: " + chunk.tojstring());
+				System.err.println("LuaMarkupLoader.load: " + loaded.arg(2).tojstring());
 				return null;
 			}
 			// The chunk receives its filename as its single argument.
