@@ -68,8 +68,10 @@ public class AndroidPlatformUtils extends AbstractPlatformUtils {
             for (int i = 0; i < array.length(); ++i) {
                 Object value = array.get(i);
 
-                // Lua arrays are 1-based.
-                table.set(i + 1, toLua(value));
+                // Lua arrays are 1-based. JSON null elements are left as nil.
+                if (value != JSONObject.NULL) {
+                    table.set(i + 1, toLua(value));
+                }
             }
         } catch (JSONException e) {
             e.printStackTrace();
