@@ -85,7 +85,6 @@ public class AndroidTable extends AndroidUiElement implements MobiTable {
         public Object getItem(int position) {
             Object row = null;
             if ( data != null ) {
-            	position = adjustForSection(position);
             	row = data[position];
             }
             return row;
@@ -270,11 +269,11 @@ public class AndroidTable extends AndroidUiElement implements MobiTable {
         public AndroidTableTemplate(LuaString[] names, int[] attributes, String style) {
             super(names, attributes, style);
             // styleDropDown is "<style>_dropdown". It stays null when style is null or
-            // AndroidUiLib.layout(style) returns 0.
+            // AndroidUiLib.layout(dropDownStyle) returns 0.
             if ( style != null ){
                 this.style = style;
                 String dropDownStyle = style + "_dropdown";
-                if ( AndroidUiLib.layout(style) != 0 ) {
+                if ( AndroidUiLib.layout(dropDownStyle) != 0 ) {
                     this.styleDropDown = dropDownStyle;
                 }
             }
@@ -298,7 +297,7 @@ public class AndroidTable extends AndroidUiElement implements MobiTable {
 
         public View createViewFromRow(AndroidTable table, Context ctx, Sys sys, MobiTableRow row, View convertView, boolean isDropDown) {
         	AndroidUiBundle bundle;
-        	if ( convertView == null ){
+        	if ( convertView == null || ((AndroidUiBundle)convertView.getTag()).getDelegate() == null ){
         		
         		// Each new row view gets its own delegate bound to this row. It is rebound on
         		// reuse below.
