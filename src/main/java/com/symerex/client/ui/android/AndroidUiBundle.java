@@ -340,7 +340,9 @@ public class AndroidUiBundle implements UiBundle {
 		String name = AndroidUiLib.idNameMap.get(menuItem.getItemId());
 		AndroidUiElement ele = new AndroidUiElement(context,sys,null);
 		ele.name =name; 
-		elements.put(name,ele);
+		if(name != null){
+			elements.put(name,ele);
+		}
 	}
 	
 }
