@@ -308,12 +308,14 @@ public class AndroidUiElement implements UiElement, View.OnClickListener, Compou
 			break;
 
 		case 2:
-			ViewParent p = v.getParent();
+			ViewParent p = (v != null) ? v.getParent() : null;
 			if (v == null || p == null) {
 				if (value==Boolean.TRUE) {
 					Log.d(TAG, "setContentView: "+this);
 
-					v.setVisibility(View.VISIBLE);
+					if (v != null) {
+						v.setVisibility(View.VISIBLE);
+					}
 					AndroidUiLib.getInstance().showMainElement(this);
 					return true;
 				}
@@ -376,6 +378,7 @@ public class AndroidUiElement implements UiElement, View.OnClickListener, Compou
 					((SeekBar) v).setSecondaryProgress(secondaryProgress);
 					return true;
 				}
+				break;
 			case 8:
 				if (v instanceof ProgressBar) {
 					int position = ((Number)value).intValue() - offset;
@@ -510,6 +513,7 @@ public class AndroidUiElement implements UiElement, View.OnClickListener, Compou
 				boolean state = value == Boolean.TRUE;
 				if(v instanceof AndroidMobiVideoView){
 					((AndroidMobiVideoView) v).setFullScreen(state);
+					return true;
 				}
 				break;
 			case 31:
