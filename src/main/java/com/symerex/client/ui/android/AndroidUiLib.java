@@ -57,6 +57,7 @@ public class AndroidUiLib extends AbstractUiLib implements AndroidLuaJPlayer.Act
 
 	private final AndroidScreen screen;
 	WeakReference<AlertDialog> dialog;
+	private volatile boolean dialogPending;
 	
 	public boolean backNavigationAllowed;
 
@@ -388,9 +389,10 @@ public class AndroidUiLib extends AbstractUiLib implements AndroidLuaJPlayer.Act
 
 			// Only one dialog is tracked at a time. The reference is set later on the UI thread
 			// and cleared only by showDialog(..., false).
-			if (dialog != null && dialog.get() != null) {
+			if (dialogPending || (dialog != null && dialog.get() != null)) {
 				throw new IllegalStateException("New alert requested before dismissing previous one");
 			}
+			dialogPending = true;
 
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
@@ -400,6 +402,7 @@ public class AndroidUiLib extends AbstractUiLib implements AndroidLuaJPlayer.Act
 					AlertDialog alert = new AlertDialog.Builder(activity).setCancelable(false).setView(ele.getView()).create();
 					alert.show();
 					dialog = new WeakReference<AlertDialog>(alert);
+					dialogPending = false;
 				}
 			});
 		} else {
@@ -433,7 +436,7 @@ public class AndroidUiLib extends AbstractUiLib implements AndroidLuaJPlayer.Act
 		if (Looper.getMainLooper() == Looper.myLooper()) {
 			result = r.callForResult(args);
 		} else {
-			final Object[] out = new Object[2];
+			final Object[] out = new Object[3];
 			synchronized (out) {
 				activity.runOnUiThread(new Runnable() {
 					public void run() {
@@ -443,16 +446,17 @@ public class AndroidUiLib extends AbstractUiLib implements AndroidLuaJPlayer.Act
 							} catch (Throwable t) {
 								out[1] = t;
 							}
+							out[2] = Boolean.TRUE;
 							out.notify();
 						}
 					}
 				});
 				try {
-					// The loop repeats wait() after a wakeup until one of the two slots is set. If
+					// The loop repeats wait() after a wakeup until the runnable has finished. If
 					// the wait is interrupted, result falls back to whatever out[0] holds.
 					do {
 						out.wait();
-					} while (out[0] == null && out[1] == null);
+					} while (out[2] == null);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
