@@ -35,11 +35,14 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.cookie.DateParseException;
 import org.apache.http.impl.cookie.DateUtils;
@@ -56,14 +59,14 @@ public class ImageManager {
      * Weak references let the GC reclaim bitmaps, so every read must handle a null or recycled
      * bitmap.
      */
-    private static final Map<String /* url */, WeakReference<Bitmap>> bitmapMap = new HashMap<String, WeakReference<Bitmap>>();
+    private static final Map<String /* url */, WeakReference<Bitmap>> bitmapMap = new ConcurrentHashMap<String, WeakReference<Bitmap>>();
     /**
      * Persisted form of the index: URL to ImageMetadata.toString(). It is only read at startup and
      * rewritten at exit; storedUrlsMeta is the live copy.
      */
     private static final Properties storedUrls = new Properties();
-    private static final Map<String, ImageMetadata> storedUrlsMeta = new HashMap<String, ImageMetadata>();
-    private static final Map<String, Long> badUrls = new HashMap<String, Long>(); // contains the url,time in millisecs key,pair
+    private static final Map<String, ImageMetadata> storedUrlsMeta = new ConcurrentHashMap<String, ImageMetadata>();
+    private static final Map<String, Long> badUrls = new ConcurrentHashMap<String, Long>(); // contains the url,time in millisecs key,pair
     
     private static final String TAG = "imagemanager";
     private static final boolean DEBUG = false;
@@ -104,8 +107,11 @@ public class ImageManager {
             // read cached file from storage
             if (f.exists()) {
                 InputStream is = new FileInputStream(cacheFile);
-                storedUrls.load(is);
-                is.close();
+                try {
+                    storedUrls.load(is);
+                } finally {
+                    is.close();
+                }
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -141,8 +147,11 @@ public class ImageManager {
                     }
 
                     OutputStream os = new FileOutputStream(cacheFile);
-                    storedUrls.store(os, "Urls cached locally");
-                    os.close();
+                    try {
+                        storedUrls.store(os, "Urls cached locally");
+                    } finally {
+                        os.close();
+                    }
                     releaseBitmaps();
                     // Cleared so the next getImageManager call reloads the index and starts a new
                     // worker.
@@ -225,7 +234,7 @@ public class ImageManager {
         if (view instanceof ImageView) {
             ((ImageView) view).setImageURI(Uri.parse(filePath));
         } else {
-            view.setBackgroundDrawable(new BitmapDrawable(filePath));
+            view.setBackgroundDrawable(new BitmapDrawable(Uri.parse(filePath).getPath()));
         }
     }
 
@@ -239,8 +248,10 @@ public class ImageManager {
             // Before requesting the image from web we want to check if the image is available in cache. If it is available in cache we check if
             // it is expired if not expired perform if-modified-since req
             if (urlString.startsWith(RES_SCHEME)) {
+                view.setTag(view.getId(), urlString);
                 renderImageFromDrawable(urlString.substring(RES_SCHEME.length()), view);
             } else if (urlString.startsWith(FILE_SCHEME)) {
+                view.setTag(view.getId(), urlString);
                 renderImageFromFile(urlString, view);
             } else {
 
@@ -282,6 +293,7 @@ public class ImageManager {
                                     bitmapMap.remove(urlString);
                                     fetchDrawableOnThread(urlString, view);
                                 } else {
+                                    view.setTag(view.getId(), urlString);
                                     if (view instanceof ImageView) {
                                         ((ImageView) view).setImageBitmap(bitmap);
                                     } else {
@@ -437,10 +449,10 @@ public class ImageManager {
         String value = (header != null) ? header.getValue() : null;
     
         int maxAge = 60 * 60 * 24 * 30; // 30 days default
-        if (value != null) {
+        if (value != null && value.contains("max-age=")) {
             // Keeps the text between "max-age=" and the next comma. For example, "public,
-            // max-age=3600, must-revalidate" gives 3600. A value without a numeric max-age makes
-            // parseInt throw out of this method.
+            // max-age=3600, must-revalidate" gives 3600. A value without max-age keeps the
+            // default; a non-numeric max-age makes parseInt throw out of this method.
             maxAge = Integer.parseInt(value.replaceAll(".*max-age=", "").replaceAll(",.*", ""));
         }
     
@@ -480,13 +492,16 @@ public class ImageManager {
             f.createNewFile();
     
             FileOutputStream out = new FileOutputStream(localUrl);
-            // The bitmap is stored re-encoded as PNG; the quality argument does not apply to
-            // lossless PNG.
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            // Forces the bytes to storage before close, so the index saved at exit does not point
-            // to an unflushed file.
-            out.getFD().sync();
-            out.close();
+            try {
+                // The bitmap is stored re-encoded as PNG; the quality argument does not apply to
+                // lossless PNG.
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+                // Forces the bytes to storage before close, so the index saved at exit does not point
+                // to an unflushed file.
+                out.getFD().sync();
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -506,7 +521,17 @@ public class ImageManager {
             // no body.
             request.addHeader("If-Modified-Since", lastModified);
         }
-        return httpClient.execute(request);
+        try {
+            HttpResponse response = httpClient.execute(request);
+            HttpEntity entity = response.getEntity();
+            if (entity != null) {
+                // The body is read into memory so the connection can be released here.
+                response.setEntity(new BufferedHttpEntity(entity));
+            }
+            return response;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
+        }
     }
 
     private static class ImageHandler extends Handler {
@@ -567,7 +592,7 @@ public class ImageManager {
                                 View view = loadedImg.view.get();
                                 // The bitmap is applied only if the view's tag still holds this
                                 // request's URL.
-                                if (view.getTag(view.getId()) != null && view.getTag(view.getId()).toString() == loadedImg.url) {
+                                if (view != null && view.getTag(view.getId()) != null && loadedImg.url.equals(view.getTag(view.getId()).toString())) {
                                     if (view instanceof ImageView) {
                                         ((ImageView) view).setImageBitmap(loadedImg.bitmap);
                                     } else {
@@ -685,7 +710,7 @@ public class ImageManager {
             this.maxAge = maxAge;
             // Absolute TTL in milliseconds. For example, maxAge 3600 with a request at T gives T +
             // 3,600,000.
-            this.ttlDate = new Date(maxAge * 1000 + requestTimeMillis);
+            this.ttlDate = new Date(maxAge * 1000L + requestTimeMillis);
             this.expires = expires;
             this.localUrl = localUrl;
             this.srcUrl = srcUrl;
@@ -728,7 +753,7 @@ public class ImageManager {
         }
 
         public void updateTTL(long currentTimeMillis, int maxAge) {
-            this.ttlDate = new Date(maxAge * 1000 + currentTimeMillis);
+            this.ttlDate = new Date(maxAge * 1000L + currentTimeMillis);
         }
 
         public void setExpires(String expires) {
