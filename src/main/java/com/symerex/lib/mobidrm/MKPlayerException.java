@@ -9,7 +9,7 @@ public class MKPlayerException extends Exception {
     }
     
     public int getCategory() {
-        return (errorCode & 0xffff0000)>>16;
+        return (errorCode & 0xffff0000)>>>16;
     }
     
     public int getError() {
