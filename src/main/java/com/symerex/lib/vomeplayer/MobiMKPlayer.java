@@ -79,15 +79,22 @@ public class MobiMKPlayer implements Media {
 		try {
 			String strDefPath = cntx.getFilesDir() + "/";
 			InputStream inStr = cntx.getAssets().open(strFile);
+			try {
 		    FileOutputStream tmpStr = new FileOutputStream(
 		    		new File(strDefPath + strFile));
+		    try {
 
 		    byte[] temp = new byte[4096];
 		    int nSize = 0;
 		    while ((nSize = inStr.read(temp)) != -1) 
 		            tmpStr.write(temp, 0, nSize);
 		    tmpStr.flush();
+		    } finally {
 		    tmpStr.close();
+		    }
+			} finally {
+				inStr.close();
+			}
 		} catch (Exception exc) { 
 			System.out.println("MobiMKPlayer: Error copying file from apk: " + strFile);
 		}	
@@ -208,7 +215,9 @@ public class MobiMKPlayer implements Media {
 					// The code is masked to its unsigned 32-bit value, so negative ints arrive as
 					// positive longs.
 					m_notifications.onProtocolError(m_playbackwrapper, "MK ERROR:"+Integer.toHexString(status.QueryCode()), status.QueryCode() & 0xFFFFFFFFL);
-					m_currentState = _SetState(m_currentState, STFLG_ERROR);	
+					synchronized (this) {
+						m_currentState = _SetState(m_currentState, STFLG_ERROR);
+					}
 				} else {
 					m_notifications.onStatus(m_playbackwrapper, "VOME ERROR:"+Integer.toHexString(status.QueryCode()));
 				}
@@ -251,10 +260,10 @@ public class MobiMKPlayer implements Media {
 		}
 
 		private int _SetTime(int state, int time) {
-			// Flags live in the low bits and the seek time in bits 8 and up; only the low four
+			// Flags live in the low bits and the seek time in bits 8 and up; the low eight
 			// flag bits are carried over. For example, state 0x03 with time 5000 (0x1388) gives
 			// 0x138803, and _QueryTime of that gives back 5000.
-			return (state & 0x00F) | (time << 8);
+			return (state & 0x0FF) | (time << 8);
 		}
 
 		private void _SignalMediaThread() {
@@ -315,6 +324,7 @@ public class MobiMKPlayer implements Media {
 				} catch (JSONException e) {
 					audioFmtSwitch.put("Enable", true);
 				}
+				mkmediasetup.put("MK_Player_Audio_SetAllowFmtSwitch", audioFmtSwitch);
 				debugMsg(" audioFmtSwitch done ");
 				
 				
@@ -563,7 +573,7 @@ public class MobiMKPlayer implements Media {
 							e.printStackTrace();
 						}
 						
-							if(ifcSpecificPolicy == "") {
+							if("".equals(ifcSpecificPolicy)) {
 								strjsonPolicy = ifcDefaultPolicy;
 							} else {
 								strjsonPolicy = ifcSpecificPolicy;
@@ -866,17 +876,22 @@ public class MobiMKPlayer implements Media {
 				debugMsg(" state mask is not stop ");
 				fExit = false;
 				
-				// An error flag only requests a close here. The close runs on a later pass, once
-				// something signals the media thread again.
+				// An error flag requests a close, which the next pass runs.
 				if (_isStateSet(currentState, STFLG_ERROR)) {
 					
 					debugMsg(" error state, request to close ");
-					m_desiredState = _SetState(m_desiredState, STFLG_CLOSE);
+					synchronized (this) {
+						m_desiredState = _SetState(m_desiredState, STFLG_CLOSE);
+					}
+					_SignalMediaThread();
 				} else {
 					
 					
 					if (_isStateSet(stateMask, STFLG_INIT)) {
 						debugMsg("INIT A NEW PLAYER");
+						if (m_vomePlayer != null) {
+							m_vomePlayer.release();
+						}
 						m_vomePlayer = new vome2player();
 						m_vomePlayer.setEventListener(this);
 						m_vomePlayer.create(m_vomePlayer, m_activity);
@@ -919,7 +934,9 @@ public class MobiMKPlayer implements Media {
 							}
 						}
 					} else if(( (_isStateSet(stateMask, STFLG_PLAY)))&& _isStateSet(m_currentState, STFLG_STOP)) {
-						m_desiredState = _SetState(m_desiredState, STFLG_INIT);
+						synchronized (this) {
+							m_desiredState = _SetState(m_desiredState, STFLG_INIT);
+						}
 					}
 
 					if (setTime && !_HandleStatus(m_vomePlayer.seek(_QueryTime(desiredState)))) {
@@ -1013,7 +1030,10 @@ public class MobiMKPlayer implements Media {
 					debugMsg("Vome/MediaKit Error Message code="+ Integer.toHexString(status.QueryCode()));
 					if(status.QueryType() == vome2player.ErrorType.EMK_ERROR_MKLIB) {
 						m_notifications.onProtocolError(m_playbackwrapper, "MK ERROR:"+Integer.toHexString(status.QueryCode()), status.QueryCode() & 0xFFFFFFFFL);
-						m_currentState = _SetState(m_currentState, STFLG_ERROR); 
+						synchronized (this) {
+							m_currentState = _SetState(m_currentState, STFLG_ERROR);
+						}
+						_SignalMediaThread();
 					} else {
 						m_notifications.onStatus(m_playbackwrapper, "VOME ERROR:"+Integer.toHexString(status.QueryCode()));
 					}
@@ -1039,6 +1059,7 @@ public class MobiMKPlayer implements Media {
 				// second.
 				if(m_lastBufferEvt == 0) {
 					m_lastBufferEvt = now;
+					lastMsTime = 0;
 				}
 				if(lastMsTime >= 1000) {
 					m_lastBufferEvt = now;
