@@ -140,10 +140,10 @@ public class vome2player {
 	private static int AudiothreadCount = 0;
 	private static int VideothreadCount = 0;
 	
-	private boolean m_bAudioStop = true;
-	private boolean m_bVideoStop = true;
-	private boolean m_bEventStop = true;
-	private boolean m_bEventRun = false;
+	private volatile boolean m_bAudioStop = true;
+	private volatile boolean m_bVideoStop = true;
+	private volatile boolean m_bEventStop = true;
+	private volatile boolean m_bEventRun = false;
 	
 	private boolean mDeferredResize = false; /* video dimensions are reported after the next rendered frame */
 	
@@ -687,6 +687,9 @@ public class vome2player {
 	
 	private static void _copyfileFromAPK(ZipFile zipfile, ZipEntry file, String outpath) 
     {
+         File f = null;
+         BufferedInputStream in = null;
+         BufferedOutputStream dest = null;
          try 
          {
         	 String[] components = file.getName().split("/");
@@ -694,14 +697,13 @@ public class vome2player {
 		
         	 // Only the last path segment is kept, so "lib/armeabi/libx.so" is written as outpath
         	 // + "/libx.so".
-        	 File f = new File(outpath+"/"+name);
-        	 BufferedInputStream in = new BufferedInputStream(zipfile.getInputStream(file));
+        	 f = new File(outpath+"/"+name);
+        	 in = new BufferedInputStream(zipfile.getInputStream(file));
 		
 		
         	 // The file is copied in 2048-byte chunks; the output buffer uses the same size.
         	 byte data[] = new byte[2048];
         	 FileOutputStream fos = null;
-        	 BufferedOutputStream dest = null;
 		
         	 fos = new FileOutputStream(f);
         	 dest = new BufferedOutputStream(fos, data.length);
@@ -721,6 +723,9 @@ public class vome2player {
          catch (IOException e)
          {
              e.printStackTrace();
+             try { if (dest != null) dest.close(); } catch (IOException ignored) {}
+             try { if (in != null) in.close(); } catch (IOException ignored) {}
+             if (f != null) f.delete();
          } 
     }
          
@@ -846,6 +851,13 @@ public class vome2player {
 
 
 
+	private void notifyListener(IVomeEvt evt)
+	{
+		OnEventListener listener = mEventListener;
+		if (listener != null)
+			listener.onEvent(evt);
+	}
+
 	/*
 	 * Dispatches an event from the native engine to the event listener.
 	 */
@@ -872,32 +884,32 @@ public class vome2player {
 				SetCurStatus(cVomeStatus);
 				// Status updates are only stored. Only engine errors reach the listener.
 				if(nID==MSG_ENGINE_ERROR)
-					mEventListener.onEvent(new VomeStatusEvt(cVomeStatus));
+					notifyListener(new VomeStatusEvt(cVomeStatus));
 			break;
 	
 			case EMK_EVENT_PLAY_COMPLETE:
-				mEventListener.onEvent(new VomePlayCompleteEvt());
+				notifyListener(new VomePlayCompleteEvt());
 			break;
 			
 			case EMK_EVENT_BUFFERING_UPDATE:
 				// p1: buffering percentage
-				mEventListener.onEvent(new VomeBufferingEvt(p1));
+				notifyListener(new VomeBufferingEvt(p1));
 			break;
 			
 			case EMK_EVENT_SET_VIDEOSIZE:
-				mEventListener.onEvent(new VideoSizeChangeEvt(p1, p2));
+				notifyListener(new VideoSizeChangeEvt(p1, p2));
 			break;
 			
 			case EMK_EVENT_VIDEO_RENDER:
-				mEventListener.onEvent( new VideoRenderEvt( p1 ) );
+				notifyListener( new VideoRenderEvt( p1 ) );
 			break;
 			
 			case EMK_EVENT_TRACK_EVENT:
-				mEventListener.onEvent(new TrackNotifyEvt(p1,p2,pS));
+				notifyListener(new TrackNotifyEvt(p1,p2,pS));
 			break;
 			
 			case EMK_EVENT_MKLIB_EVENT:
-				mEventListener.onEvent(new VomeMkLibEvt(p1, p2, pS));
+				notifyListener(new VomeMkLibEvt(p1, p2, pS));
 			break;
 		}
 	}
