@@ -67,6 +67,7 @@ public class AndroidSmsReceiver extends BroadcastReceiver {
 								| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 						smsIntent.putExtras(b);
 						context.startActivity(smsIntent);
+						break;
 					}
 				}
 			}
