@@ -278,7 +278,6 @@ public class ViewPagerSwipeyTab extends ViewGroup implements ViewPager.OnPageCha
 				mLastMotionX = ev.getX();
 				break;
 			case MotionEvent.ACTION_UP:
-			case MotionEvent.ACTION_CANCEL:
 				int width = getWidth();
 				// The centre band spans width/3 to 2*width/3. For example, at width 600 a release
 				// below x=200 goes to the previous page and one above x=400 goes to the next.
