@@ -29,6 +29,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.Vector;
 
 import org.luaj.vm2.LuaError;
@@ -1415,7 +1416,7 @@ public class SysBinding extends VarArgFunction {
         LuaTable table = new LuaTable(n, 0);
         for (int i = 0; i < n; i++) {
             if (headers[i] == null || headers[i].length < 2) continue;
-            String key = headers[i][0].toLowerCase();
+            String key = headers[i][0].toLowerCase(Locale.ROOT);
             LuaValue val = valueOf(headers[i][1]);
             LuaValue old = table.get(key);
             if (!old.isnil())
@@ -1467,7 +1468,7 @@ public class SysBinding extends VarArgFunction {
         return rv;
     }
     private String optHttpMethod(Varargs args, int narg, String defvalue) {
-        String method = args.optjstring(narg, defvalue).toUpperCase();
+        String method = args.optjstring(narg, defvalue).toUpperCase(Locale.ROOT);
         if (!"GET".equals(method) &&
             !"POST".equals(method) &&
             !"HEAD".equals(method) &&

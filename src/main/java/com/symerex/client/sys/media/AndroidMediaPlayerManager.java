@@ -21,6 +21,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -508,10 +509,10 @@ public class AndroidMediaPlayerManager implements Media, Callback
             }
             else
             {
-                int idx = url.toLowerCase().indexOf("://");
+                int idx = url.toLowerCase(Locale.ROOT).indexOf("://");
                 if (idx != -1)
                 {
-                    proto = url.substring(0, idx).toLowerCase();
+                    proto = url.substring(0, idx).toLowerCase(Locale.ROOT);
                 }
                 else
                 {
@@ -532,7 +533,7 @@ public class AndroidMediaPlayerManager implements Media, Callback
             }
             int idx = url.lastIndexOf(".");
             return (idx == -1) ? "" : url.substring(idx, url.length())
-                    .toLowerCase();
+                    .toLowerCase(Locale.ROOT);
         }
 
 		@Override
