@@ -2675,11 +2675,15 @@ public class SysBinding extends VarArgFunction {
             if(header != null)
                 t.set(HEADER, valueOf(header));
             if(body!=null){
+              try {
                LuaString retBody=valueOf(body); 
                LuaValue chunk = globals.get("loadstring").invoke(retBody).arg1().checkfunction();
                chunk.setfenv(new LuaTable());
                LuaValue table = chunk.call(); 
                t.set(BODY, table);
+              } catch (RuntimeException e) {
+               e.printStackTrace();
+              }
             }
             schedule.queue(this, new LuaValue[] { t }, 2L);
             

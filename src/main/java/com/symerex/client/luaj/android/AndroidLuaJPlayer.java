@@ -212,11 +212,15 @@ public class AndroidLuaJPlayer extends Activity implements Callback, BasicSchedu
             argTable.set(-1, LuaValue.valueOf(38));
             LuaTable retArg = LuaValue.tableOf();
             
-            LuaString retBody = LuaString.valueOf(body);
             retArg.set("header", LuaValue.valueOf(header));
-            LuaFunction bodyChunk = (LuaFunction) g.get("loadstring").invoke(retBody).arg1().checkfunction();
-            bodyChunk.setfenv(LuaValue.tableOf());
-            retArg.set("body", bodyChunk.call());
+            try {
+                LuaString retBody = LuaString.valueOf(body);
+                LuaFunction bodyChunk = (LuaFunction) g.get("loadstring").invoke(retBody).arg1().checkfunction();
+                bodyChunk.setfenv(LuaValue.tableOf());
+                retArg.set("body", bodyChunk.call());
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+            }
             argTable.set(1, retArg);
         } else {
             String dataUrl = getDataUrl(startIntent);
