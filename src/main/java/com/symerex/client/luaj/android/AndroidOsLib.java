@@ -212,6 +212,7 @@ public class AndroidOsLib extends OsBinding implements Runnable {
        
         Intent startMain = new Intent( Intent.ACTION_MAIN );
         startMain.addCategory( Intent.CATEGORY_HOME );
+        startMain.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
         context.startActivity( startMain );
     }
 
