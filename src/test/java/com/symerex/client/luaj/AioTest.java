@@ -3,6 +3,7 @@ package com.symerex.client.luaj;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
@@ -55,6 +56,26 @@ public class AioTest {
 		+ "  end)\n"
 		+ "end)\n");
 	assertEquals("hello a.txt 20 20", host.luaUntil("return FILES ~= nil, FILES").arg(2).tojstring());
+    }
+
+    /** aio.dir's details of a directory of four files come in the platform's order, and rmdir of it, not empty, reports an error. */
+    @Test
+    public void dirDetailsInOrderAndRmdirOfFullDirectoryFails() throws Exception {
+	Host host = new Host(System.out);
+	host.startApp();
+	File d = new File(host.lua("return device.paths.internal").tojstring(1), "aiod");
+	d.mkdirs();
+	for (String n : new String[] { "a.txt", "b.txt", "c.txt", "d.txt" })
+	    new File(d, n).createNewFile();
+	host.lua("aio.dir('" + d + "', function(s, c, info)\n"
+		+ "  if c ~= aio.DETAILS then return end\n"
+		+ "  local t = {} for i, e in ipairs(info) do t[i] = e.name end NAMES = table.concat(t, ' ')\n"
+		+ "  aio.close(s)\n"
+		+ "  aio.rmdir('" + d + "', function(_, c, e, m) RMDIR = c .. ' ' .. tostring(m) end)\n"
+		+ "end, true)\n");
+	Varargs v = host.luaUntil("return RMDIR ~= nil, NAMES, RMDIR");
+	assertEquals(String.join(" ", d.list()), v.tojstring(2));
+	assertEquals("-1 java.io.IOException: rmdir failed", v.tojstring(3));
     }
 
     /** A tcp and a udp socket to echo servers on loopback: opened, written, the answer read. */
@@ -129,5 +150,22 @@ public class AioTest {
 	// The radio confirms the message went out.
 	p.getSentIntent().send();
 	assertEquals("4 nil", host.luaUntil("return SMS ~= nil, SMS").arg(2).tojstring());
+    }
+
+    /** A sent confirmation carrying an SmsManager error gives ERROR, not SMS_SENT. */
+    @Test
+    public void smsSendFailureReportsError() throws Exception {
+	Host host = new Host(System.out);
+	host.startApp();
+	host.lua("aio.sms('5551234', 'hi there', function(s, c, e, m) SMS = c .. ' ' .. tostring(m) end)");
+	final ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+	host.waitFor(new Host.Until() {
+	    public boolean reached(Activity a) {
+		return sms.getLastSentTextMessageParams() != null;
+	    }
+	});
+	// The radio is off, so the message did not go out.
+	sms.getLastSentTextMessageParams().getSentIntent().send(SmsManager.RESULT_ERROR_RADIO_OFF);
+	assertEquals("-1 send failed", host.luaUntil("return SMS ~= nil, SMS").arg(2).tojstring());
     }
 }

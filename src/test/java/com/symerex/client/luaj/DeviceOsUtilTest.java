@@ -6,15 +6,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.InputStream;
 import java.util.Scanner;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.luaj.vm2.Varargs;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
@@ -82,5 +90,48 @@ public class DeviceOsUtilTest {
 	host.lua("event.sethandler(function(e) if e.code == event.OPEN_URL then OPENED = e.url end end)");
 	assertEquals(0, host.lua("return os.execute('nfl2010://game/42')").toint(1));
 	assertEquals("nfl2010://game/42", host.luaUntil("return OPENED ~= nil, OPENED").tojstring(2));
+    }
+
+    /** On a phone without Wi-Fi, device.network() still answers, and gsm.apn lists both of the carriers provider's APNs from [1]. */
+    @Test
+    public void networkWithoutWifiListsEveryApn() throws Exception {
+	Host host = new Host(System.out);
+	host.startApp();
+	shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+	shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+	ShadowContentResolver.registerProviderInternal("telephony", new ContentProvider() {
+	    public boolean onCreate() { return true; }
+	    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+		MatrixCursor c = new MatrixCursor(new String[] { "apn" });
+		c.addRow(new Object[] { "internet" });
+		c.addRow(new Object[] { "mms" });
+		return c;
+	    }
+	    public String getType(Uri uri) { return null; }
+	    public Uri insert(Uri uri, ContentValues values) { return null; }
+	    public int delete(Uri uri, String selection, String[] args) { return 0; }
+	    public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	});
+	Varargs v = host.lua("local a = device.network().gsm.apn return #a, a[1], a[2]");
+	assertEquals(2, v.toint(1));
+	assertEquals("internet", v.tojstring(2));
+	assertEquals("mms", v.tojstring(3));
+    }
+
+    /** os.date's yday and %j count the day itself half an hour after midnight on a summer-time date. */
+    @Test
+    public void dayOfYearJustAfterMidnightInSummerTime() throws Exception {
+	Host host = new Host(System.out);
+	host.startApp();
+	TimeZone zone = TimeZone.getDefault();
+	try {
+	    TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+	    // 2012-07-01 00:30 EDT, day 183 of a leap year.
+	    Varargs v = host.lua("return os.date('*t', 1341117000).yday, os.date('%j', 1341117000)");
+	    assertEquals(183, v.toint(1));
+	    assertEquals("183", v.tojstring(2));
+	} finally {
+	    TimeZone.setDefault(zone);
+	}
     }
 }
