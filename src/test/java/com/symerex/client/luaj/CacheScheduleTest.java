@@ -36,6 +36,18 @@ public class CacheScheduleTest {
 	assertEquals("0 0", v.arg(5).tojstring());
     }
 
+    /** A key and the same key with ".tmp" appended are two keys: both keep their values and both are listed. */
+    @Test
+    public void cacheKeysDifferingByATmpSuffixAreBothKept() throws Exception {
+	Host host = new Host(System.out);
+	host.startApp();
+	Varargs v = host.lua("cache.clear() cache.put('notes.tmp', 'draft') cache.put('notes', 'final')\n"
+		+ "local k = cache.keys() table.sort(k) return table.concat(k, ','), cache.get('notes.tmp'), cache.get('notes')");
+	assertEquals("notes,notes.tmp", v.arg(1).tojstring());
+	assertEquals("draft", v.arg(2).tojstring());
+	assertEquals("final", v.arg(3).tojstring());
+    }
+
     /** repeated runs its count and then is finished; without a count it runs until cancelled. apptime follows the uptime clock. */
     @Test
     public void repeatedAndApptime() throws Exception {

@@ -1,6 +1,7 @@
 package com.symerex.client.luaj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
@@ -137,5 +139,9 @@ public class MediaTest {
 	for (SurfaceHolder.Callback cb : holder.getCallbacks().toArray(new SurfaceHolder.Callback[0]))
 	    cb.surfaceCreated(holder);
 	host.luaUntil("return EV == '1 13 5 '");
+	// Playback keeps the screen on; closing the player, as the scripts do, lets it turn off.
+	assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+	host.lua("media.close(P)");
+	assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 }

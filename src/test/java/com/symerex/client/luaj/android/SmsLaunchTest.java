@@ -89,6 +89,21 @@ public class SmsLaunchTest {
 	host.runUntil(a -> "1:-1 2:-1 ".equals(LuaThread.getGlobals().get("KEYS").tojstring()), 30000);
     }
 
+    /** A long SMS delivered in two parts starts one alert, which shows the whole message. */
+    @Test
+    public void smsInTwoPartsStartsOneAlertWithTheWholeMessage() throws Exception {
+	Host host = new Host(System.out);
+	host.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+		.putExtra("pdus", new Object[] { deliverPdu("alerts.example", "Kickoff in 5 min "),
+			deliverPdu("alerts.example", "NYG at DAL") }));
+	host.idle();
+	Intent start = shadowOf(host.app).getNextStartedActivity();
+	assertNull(shadowOf(host.app).getNextStartedActivity());
+	Activity alert = host.run(start, a -> a instanceof AndroidLauncherActivity, 30000);
+	TextView text = (TextView) alert.findViewById(AndroidLauncherActivity.MESSAGE_VIEW);
+	assertEquals("Kickoff in 5 min NYG at DAL", text.getText().toString());
+    }
+
     /** Draws the activity's window, as the device does. */
     static Bitmap frame(Activity a) {
 	View root = a.getWindow().getDecorView();
