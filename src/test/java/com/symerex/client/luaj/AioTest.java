@@ -132,6 +132,41 @@ public class AioTest {
 	udp.close();
     }
 
+    /** A tcp write with a timeout, then once its deadline has passed a write without one still goes out. */
+    @Test
+    public void tcpWriteAfterAnEarlierWriteDeadlinePassed() throws Exception {
+	final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+	Thread t = new Thread() {
+	    public void run() {
+		try (Socket s = server.accept()) {
+		    InputStream in = s.getInputStream();
+		    byte[] b = new byte[8];
+		    int n = 0;
+		    for (int r; n < 8 && (r = in.read(b, n, 8 - n)) > 0; )
+			n += r;
+		    s.getOutputStream().write(("got " + new String(b, 0, n)).getBytes());
+		} catch (Exception e) {
+		    e.printStackTrace();
+		}
+	    }
+	};
+	t.start();
+	Host host = new Host(System.out);
+	host.startApp();
+	host.lua("aio.tcp('127.0.0.1', " + server.getLocalPort() + ", function(s, c, data, m)\n"
+		+ "  if c == aio.OPENED then S = s aio.write(s, 'ping', 1000)\n"
+		+ "  elseif c == aio.WRITTEN then WRITTEN = (WRITTEN or 0) + 1\n"
+		+ "  elseif c == aio.DATA then TCP = data aio.close(s)\n"
+		+ "  elseif c == aio.ERROR then TCP = 'error ' .. data .. ' ' .. tostring(m) end\n"
+		+ "end)\n");
+	host.luaUntil("return WRITTEN == 1");
+	// Past the first write's 1000 ms deadline.
+	Thread.sleep(1100);
+	host.lua("aio.write(S, 'pong')");
+	assertEquals("got pingpong", host.luaUntil("return TCP ~= nil, TCP").arg(2).tojstring());
+	server.close();
+    }
+
     /** aio.sms goes out through SmsManager; the sent confirmation gives SMS_SENT. */
     @Test
     public void smsGoesThroughSmsManagerAndReportsSent() throws Exception {
