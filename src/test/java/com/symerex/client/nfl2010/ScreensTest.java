@@ -230,6 +230,27 @@ public class ScreensTest {
 	assertTrue(host.current() instanceof HomeScreen);
     }
 
+    /** A play table set from Lua shows rows of both its templates and, after setdata, reports the row clicked. */
+    @Test
+    public void playTableShowsRowsOfTwoTemplatesAndReportsTheRowClickedAfterSetdata() throws Exception {
+	Host host = new Host(System.out);
+	host.ownTask();
+	host.startApp();
+	ViewGroup table = (ViewGroup) view(open(host, "gc_live"), "q1_list_table");
+	host.lua("local t = got.q1_list_table"
+		+ " t.templates = {play = {'cell_text.text', style = 'cell_plain_text'}, score = {'cell_text.text', style = 'cell_plain_text'}}"
+		+ " t.data = {{'Kickoff', template = 'play'}, {'Punt', template = 'play'}, {'Field goal', template = 'score'}}"
+		+ " t.onrowclick = function(row) clicked = row[1] end");
+	// setdata splices: from row 2, one row out and two in.
+	host.lua("got.q1_list_table.setdata({{'Sack', template = 'play'}, {'Touchdown', template = 'score'}}, 2, 1)");
+	String[] rows = new String[table.getChildCount()];
+	for (int i = 0; i < rows.length; i++)
+	    rows[i] = ((TextView) table.getChildAt(i)).getText().toString();
+	assertEquals("Kickoff Sack Touchdown Field goal", String.join(" ", rows));
+	table.getChildAt(2).performClick();
+	assertEquals("Touchdown", host.luaUntil("return clicked ~= nil, clicked").arg(2).tojstring());
+    }
+
     @Test
     public void scheduleShowsThreeSeasonPagersWithAWeekPerPage() throws Exception {
 	Host host = new Host(System.out);

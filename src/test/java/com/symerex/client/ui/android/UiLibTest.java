@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -166,5 +168,95 @@ public class UiLibTest {
 	} finally {
 	    server.stop(0);
 	}
+    }
+
+    /** A 3x2 PNG. */
+    static byte[] png() throws Exception {
+	ByteArrayOutputStream png = new ByteArrayOutputStream();
+	ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+	return png.toByteArray();
+    }
+
+    /** Serves the 3x2 PNG at path with the given Cache-Control, counting the requests. */
+    static HttpServer servePng(String path, final String cacheControl, final int[] served) throws Exception {
+	final byte[] body = png();
+	HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+	server.createContext(path, new HttpHandler() {
+	    public void handle(HttpExchange ex) throws java.io.IOException {
+		served[0]++;
+		ex.getResponseHeaders().set("Content-Type", "image/png");
+		ex.getResponseHeaders().set("Cache-Control", cacheControl);
+		ex.getResponseHeaders().set("Last-Modified", "Mon, 01 Jan 2024 00:00:00 GMT");
+		ex.sendResponseHeaders(200, body.length);
+		try (OutputStream os = ex.getResponseBody()) {
+		    os.write(body);
+		}
+	    }
+	});
+	server.start();
+	return server;
+    }
+
+    /** The size of the view's image (for other views, its background) as "WxH", or "none". */
+    static String shown(View v) {
+	Drawable d = v instanceof ImageView ? ((ImageView) v).getDrawable() : v.getBackground();
+	if (!(d instanceof BitmapDrawable) || ((BitmapDrawable) d).getBitmap() == null)
+	    return "none";
+	return ((BitmapDrawable) d).getBitmap().getWidth() + "x" + ((BitmapDrawable) d).getBitmap().getHeight();
+    }
+
+    /** Runs until the view shows the 3x2 image. */
+    static void waitForThe3x2Image(Host host, final View v) throws Exception {
+	host.waitFor(new Host.Until() {
+	    public boolean reached(Activity current) {
+		return "3x2".equals(shown(v));
+	    }
+	});
+    }
+
+    /** An image served with max-age of 30 days is shown again from the cache, with no second request. */
+    @Test
+    public void imageServedWithAThirtyDayMaxAgeIsNotFetchedAgain() throws Exception {
+	int[] served = new int[1];
+	HttpServer server = servePng("/month.png", "max-age=2592000", served);
+	try {
+	    Host host = new Host(System.out);
+	    PlayerDetailActivity a = openPlayerDetail(host);
+	    View thumb = a.findViewById(R.id.player_detail_portrait_thumb);
+	    String set = "P.player_detail_portrait_thumb.url = 'http://127.0.0.1:" + server.getAddress().getPort() + "/month.png'";
+	    host.lua(set);
+	    waitForThe3x2Image(host, thumb);
+	    host.lua(set);
+	    waitForThe3x2Image(host, thumb);
+	    assertEquals(1, served[0]);
+	} finally {
+	    server.stop(0);
+	}
+    }
+
+    /** An image served with Cache-Control: no-cache is still shown. */
+    @Test
+    public void imageServedWithNoCacheIsShown() throws Exception {
+	int[] served = new int[1];
+	HttpServer server = servePng("/nocache.png", "no-cache", served);
+	try {
+	    Host host = new Host(System.out);
+	    PlayerDetailActivity a = openPlayerDetail(host);
+	    host.lua("P.player_detail_portrait_thumb.url = 'http://127.0.0.1:" + server.getAddress().getPort() + "/nocache.png'");
+	    waitForThe3x2Image(host, a.findViewById(R.id.player_detail_portrait_thumb));
+	} finally {
+	    server.stop(0);
+	}
+    }
+
+    /** A file: URL on a view that is not an image becomes its background. */
+    @Test
+    public void fileUrlBecomesTheBackgroundOfAView() throws Exception {
+	Host host = new Host(System.out);
+	PlayerDetailActivity a = openPlayerDetail(host);
+	File f = new File(a.getCacheDir(), "bkg.png");
+	java.nio.file.Files.write(f.toPath(), png());
+	host.lua("P.main.url = 'file:" + f.getAbsolutePath() + "'");
+	assertEquals("3x2", shown(((AndroidUiBundle) host.lua("return P").arg1().touserdata()).mainElement.getView()));
     }
 }
