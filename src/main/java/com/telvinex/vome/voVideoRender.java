@@ -144,17 +144,17 @@ public class voVideoRender {
 		// Format 4, the same value as VOMP_ERR_FormatChange, always re-initialises and draws
 		// nothing.
 		if (format == 4) {
-			vrinit((int) width, (int) height);
+			vrinit(width, height);
 		} else {
 			if (mWidth != width || mHeight != height) {
-				vrinit((int) width, (int) height);
+				vrinit(width, height);
 			}
 			if (mBitmap == null) {
 				return -1;
 			}
 
 			try {
-				Canvas cv = mSurfaceHolder.lockCanvas(new Rect(0, 0, (int) width, (int) height));
+				Canvas cv = mSurfaceHolder.lockCanvas(new Rect(0, 0, width, height));
 				if (cv != null) {
 					try {
 						if (!isBitmapAPISupported) {

@@ -880,7 +880,7 @@ public class vome2player {
 				ErrorType te = ErrorType.values()[p1];
 				VomeState vs = VomeState.values()[p3];
 				CVomeStatus cVomeStatus
-					=new CVomeStatus(te, (int)p2, vs);
+					=new CVomeStatus(te, p2, vs);
 				SetCurStatus(cVomeStatus);
 				// Status updates are only stored. Only engine errors reach the listener.
 				if(nID==MSG_ENGINE_ERROR)

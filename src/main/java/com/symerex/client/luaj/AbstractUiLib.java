@@ -454,11 +454,11 @@ public abstract class AbstractUiLib extends ZeroArgFunction implements UiDelegat
 		case 10: // templates
 			if ( !value.istable() )
 				invalidTypeError( value, attributeid );
-			return toTableTemplates( (LuaTable) value.checktable() );
+			return toTableTemplates( value.checktable() );
 		case 11: // data
 			if ( !value.istable() )
 				invalidTypeError( value, attributeid );			
-			return toTableData( (LuaTable) value.checktable() );
+			return toTableData( value.checktable() );
 		case 12: // player
 			if ( ! value.isnil() ) {
 				// The labelled block lets a Playback userdata skip the error. Any other non-nil
@@ -499,7 +499,7 @@ public abstract class AbstractUiLib extends ZeroArgFunction implements UiDelegat
 		case 23: // urls
 			if ( ! value.istable() )
 				invalidTypeError( value, attributeid );
-			return toStrings( (LuaTable) value.checktable() );
+			return toStrings( value.checktable() );
 		case 20: // date
 			// A Lua value in seconds is turned into milliseconds, so 1000 gives the Date at
 			// 1,000,000 ms. A nil, fractional or non-number value gives the current time instead
@@ -516,7 +516,7 @@ public abstract class AbstractUiLib extends ZeroArgFunction implements UiDelegat
 		case 34: // tabs
 			if ( !value.istable() )
 				invalidTypeError( value, attributeid );			
-			return toTabControl( (LuaTable) value.checktable() );
+			return toTabControl( value.checktable() );
 		default:
 			return NIL;
 		}
@@ -548,7 +548,7 @@ public abstract class AbstractUiLib extends ZeroArgFunction implements UiDelegat
 			LuaValue value = t.get( keys[i] );
 			if ( value.istable() )
 			{
-				LuaTable table = (LuaTable) value.checktable();
+				LuaTable table = value.checktable();
 				int m = table.length();
 				LuaString[] names = new LuaString[m];
 				int[] attributes = new int[m];
@@ -711,7 +711,7 @@ public abstract class AbstractUiLib extends ZeroArgFunction implements UiDelegat
 				case CLASS_FLOAT:    return valueOf( ((Float) obj).floatValue() );
 				case CLASS_DOUBLE:   return valueOf( ((Double) obj).doubleValue() );
 				case CLASS_BOOLEAN:  return valueOf( ((Boolean) obj).booleanValue() );
-				case CLASS_STRINGARRAY: return fromArray( (String[]) (String[]) obj );
+				case CLASS_STRINGARRAY: return fromArray( (String[]) obj );
 			}
 		}
 		// Strings (id 0) and any class without an id end up here and are converted with toString().

@@ -335,7 +335,7 @@ public class ViewPagerSwipeyTab extends ViewGroup implements ViewPager.OnPageCha
 		if (positionOffsetPixels != 0 && mCurrentPos == position + 2) {
 			// we're currently the left view.
 			toNextTabPos = -1;
-			toTransitionFraction = (float) positionOffset;
+			toTransitionFraction = positionOffset;
 		} else if (positionOffsetPixels != 0 && mCurrentPos != position + 2) {
 			// we're currently the right view
 			toNextTabPos = 1;

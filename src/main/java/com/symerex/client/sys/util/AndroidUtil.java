@@ -256,7 +256,7 @@ public class AndroidUtil extends BaseUtil
         String str = null;
     	if (env.containsKey(key))
     	{
-        	str = (String)env.getProperty(key);
+        	str = env.getProperty(key);
     	}
     	else
     	{
@@ -272,7 +272,7 @@ public class AndroidUtil extends BaseUtil
 	        {
 	        }
 
-        	str = (String)env.getProperty(key);
+        	str = env.getProperty(key);
     	}
         
         return str;

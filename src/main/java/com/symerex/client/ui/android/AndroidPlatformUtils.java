@@ -25,10 +25,10 @@ public class AndroidPlatformUtils extends AbstractPlatformUtils {
 
             if (str.startsWith("[")) {
                 JSONArray jarray = new JSONArray(str);
-                table = (LuaTable) json2Lua(jarray);
+                table = json2Lua(jarray);
             } else {
                 JSONObject jobj = new JSONObject(str);
-                table = (LuaTable) json2Lua(jobj);
+                table = json2Lua(jobj);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -102,7 +102,7 @@ public class AndroidTable extends AndroidUiElement implements MobiTable {
             if ( row.isSection() ){
                 sectionTitle = (String)row.valueAt(0);
             }
-            AndroidTableTemplate template = (AndroidTableTemplate) name2Template.get(row.template());
+            AndroidTableTemplate template = name2Template.get(row.template());
             if ( sectionTitle != null ){
             	retView = template.createViewFromSection(table, context, sys, sectionTitle, convertView);
             } else {
@@ -201,7 +201,7 @@ public class AndroidTable extends AndroidUiElement implements MobiTable {
 			String name = AndroidUiLib.idNameMap.get(view.getId());
 			String key = name != null ? name : "main"; 
 			Hashtable<String,AndroidUiElement> elements = bundle.elements;
-			return (AndroidUiElement)elements.get(key);
+			return elements.get(key);
 		}
 		
 		private UiDelegate getDelegate(View view) {
@@ -337,7 +337,7 @@ public class AndroidTable extends AndroidUiElement implements MobiTable {
                     ele.setProperty(col, v);
                 }
             }
-            return (View)bundle.mainElement.getView();
+            return bundle.mainElement.getView();
         }
         
         public View createViewFromSection(AndroidTable table, Context ctx, Sys sys, String section, View convertView) {
@@ -362,7 +362,7 @@ public class AndroidTable extends AndroidUiElement implements MobiTable {
                     ele.setProperty(col, v);
                 }
             }
-            return (View)bundle.mainElement.getView();
+            return bundle.mainElement.getView();
         }
     }
     
@@ -518,7 +518,7 @@ public class AndroidTable extends AndroidUiElement implements MobiTable {
         Enumeration<String> e = templateName2Template.keys();
 		Vector<String> styles = new Vector<String>();
 		while (e.hasMoreElements()) {
-	        MobiTableTemplate t = (MobiTableTemplate)templateName2Template.get((String)e.nextElement());
+	        MobiTableTemplate t = (MobiTableTemplate)templateName2Template.get(e.nextElement());
 			if ( !styles.contains(t.style()) ){
 				styles.add(t.style());
 			}
@@ -631,7 +631,7 @@ public class AndroidTable extends AndroidUiElement implements MobiTable {
             l.add(index - 1+i, rows[i]);      // add at index
          }
          MobiTableRow[] newData = new MobiTableRow[l.size()];
-         return (MobiTableRow[]) (MobiTableRow[]) l.toArray(newData);
+         return l.toArray(newData);
 	}
 	
 	/**

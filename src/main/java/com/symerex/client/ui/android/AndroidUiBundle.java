@@ -231,7 +231,7 @@ public class AndroidUiBundle implements UiBundle {
 			}
 		}
 		//add it to the bundle, or update the existing element
-		retv = (AndroidUiElement) elements.get(viewName);
+		retv = elements.get(viewName);
 		if(retv == null){
 			retv = wrapViewWithUiElement(v);
 			elements.put(viewName, retv);

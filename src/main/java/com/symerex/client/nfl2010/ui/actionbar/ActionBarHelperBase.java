@@ -167,7 +167,7 @@ public class ActionBarHelperBase extends ActionBarHelper {
     @Override
     protected void onTitleChanged(CharSequence title, int color) {
         if (mTitleView != null) {
-            ((TextView) mTitleView).setText(title);
+            mTitleView.setText(title);
         }
     }
 
