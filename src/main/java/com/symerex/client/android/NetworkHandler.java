@@ -300,8 +300,7 @@ public class NetworkHandler {
 
   protected com.symerex.client.sys.NetworkInfo getWifiInfo(ConnectivityManager connMgr, boolean activeOnly) {
 
-    // 1 is ConnectivityManager.TYPE_WIFI.
-    NetworkInfo wifi = connMgr.getNetworkInfo(1);
+    NetworkInfo wifi = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
     com.symerex.client.sys.NetworkInfo wifiInfo = new com.symerex.client.sys.NetworkInfo();
 
@@ -322,8 +321,7 @@ public class NetworkHandler {
   protected com.symerex.client.sys.NetworkInfo getMobileInfo(ConnectivityManager connMgr) {
 
     com.symerex.client.sys.NetworkInfo mobileInfo = null;
-    // 0 is ConnectivityManager.TYPE_MOBILE.
-    NetworkInfo mobile = connMgr.getNetworkInfo(0);
+    NetworkInfo mobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
     TelephonyManager telmgr = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
 

@@ -96,8 +96,8 @@ public abstract class AbstractNet
     }
 
     public Socket dir(String filename, Notification callback, boolean recurse) {
-        // Type codes passed to createFile: recurse takes precedence over a null filename.
-        return createFile(recurse ? 6 : filename == null ? 3 : 1, filename, 0, callback, false);
+        // recurse takes precedence over a null filename.
+        return createFile(recurse ? AbstractFileOp.FILE_OP_DETAILS : filename == null ? AbstractFileOp.FILE_OP_ROOTS : AbstractFileOp.FILE_OP_DIR, filename, 0, callback, false);
     }
 
     public Socket file(String filename, int mode, Notification callback, boolean preferPooled) {
@@ -109,7 +109,7 @@ public abstract class AbstractNet
             case 3:
             case 4:
             case 8:
-                return createFile(2, filename, mode, callback, preferPooled);
+                return createFile(AbstractFileOp.FILE_OP_FILE, filename, mode, callback, preferPooled);
             default:
                 throw new IllegalArgumentException("unknown mode");
         }
@@ -137,7 +137,7 @@ public abstract class AbstractNet
     }
     
     public void mkdir(String filename, Notification callback) {
-        createFile(5, filename, 0, callback, false);
+        createFile(AbstractFileOp.FILE_OP_MKDIR, filename, 0, callback, false);
     }
 
     protected abstract Object openDatagramConnection(
@@ -176,11 +176,11 @@ public abstract class AbstractNet
     protected abstract void readDatagramPacket(Object cxn, SocketImpl w) throws IOException;
 
     public void remove(String filename, Notification callback) {
-        createFile(4, filename, 0, callback, false);
+        createFile(AbstractFileOp.FILE_OP_DELETE, filename, 0, callback, false);
     }
 
     public void rmdir(String filename, Notification callback) {
-        createFile(7, filename, 0, callback, false);
+        createFile(AbstractFileOp.FILE_OP_RMDIR, filename, 0, callback, false);
     }
     
     public AbstractNet(Schedule sched) {
