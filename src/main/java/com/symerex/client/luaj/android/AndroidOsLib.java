@@ -87,8 +87,7 @@ public class AndroidOsLib extends OsBinding implements Runnable {
             for ( int i = 0; i < count; i++ )
                 cals[ i ] = cal;
             String formatted = String.format( nativeFmt, (Object[]) cals );
-            String nativePatch = formatted;
-            lbuf.append( nativePatch );
+            lbuf.append( formatted );
         }
         catch( Exception e ) {
             e.printStackTrace();
