@@ -146,9 +146,9 @@ public abstract class BasePaint implements Paint, Callback, Runnable
 		id.queue(b, s, l, c);
 	}
 
-	public MetadataValue fill(int x, int y, int w, int h, int color)
+	public MetadataValue fill(int rgb, int x, int y, int w, int h)
 	{
-		return new FillPaintOp(x, y, w, h, color);
+		return new FillPaintOp(rgb, x, y, w, h);
 	}
 
 	public abstract SysFont font(String face, int style, int unit, int size);
