@@ -32,6 +32,8 @@ import java.io.InputStream;
 import java.util.Locale;
 import java.util.Vector;
 
+import org.luaj.vm2.Lua;
+import org.luaj.vm2.LuaClosure;
 import org.luaj.vm2.LuaError;
 import org.luaj.vm2.LuaFunction;
 import org.luaj.vm2.LuaString;
@@ -39,6 +41,7 @@ import org.luaj.vm2.LuaTable;
 import org.luaj.vm2.LuaThread;
 import org.luaj.vm2.LuaUserdata;
 import org.luaj.vm2.LuaValue;
+import org.luaj.vm2.Prototype;
 import org.luaj.vm2.Varargs;
 import org.luaj.vm2.lib.BaseLib;
 import org.luaj.vm2.lib.VarArgFunction;
@@ -1986,6 +1989,28 @@ public class SysBinding extends VarArgFunction {
         return i;
     }
 
+    /**
+     * Returns the compiled push body when it only builds and returns constants and tables, and
+     * throws otherwise: the body comes from a remote party, so it is read as data, not run as code.
+     */
+    public static LuaValue checkDataChunk(LuaValue chunk) {
+        Prototype p = ((LuaClosure) chunk).p;
+        for (int pc = 0; pc < p.code.length; pc++) {
+            switch (Lua.GET_OPCODE(p.code[pc])) {
+            case Lua.OP_SETLIST:
+                // With C 0 the next word is the real C, not an instruction.
+                if (Lua.GETARG_C(p.code[pc]) == 0)
+                    pc++;
+            case Lua.OP_MOVE: case Lua.OP_LOADK: case Lua.OP_LOADBOOL: case Lua.OP_LOADNIL:
+            case Lua.OP_NEWTABLE: case Lua.OP_SETTABLE: case Lua.OP_RETURN:
+                break;
+            default:
+                throw new LuaError("push body is not data");
+            }
+        }
+        return chunk;
+    }
+
     private LuaValue pushTask(Schedule.Task task) {
         return task != null ? userdataOf(task, SCHEDULE_METATABLE) : NIL;
     }
@@ -2677,7 +2702,7 @@ public class SysBinding extends VarArgFunction {
             if(body!=null){
               try {
                LuaString retBody=valueOf(body); 
-               LuaValue chunk = globals.get("loadstring").invoke(retBody).arg1().checkfunction();
+               LuaValue chunk = checkDataChunk(globals.get("loadstring").invoke(retBody).arg1().checkfunction());
                chunk.setfenv(new LuaTable());
                LuaValue table = chunk.call(); 
                t.set(BODY, table);

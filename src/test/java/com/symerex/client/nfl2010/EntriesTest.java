@@ -60,6 +60,13 @@ public class EntriesTest {
 	assertEquals("NYG", v.arg(4).tojstring());
 	assertEquals(7, v.arg(5).toint());
 	assertEquals(HomeScreen.class, host.current().getClass());
+
+	// A body that is code, not data, is not run: the push comes with its header alone.
+	host.lua("EV = {}");
+	host.run(new Intent(PUSH_LAUNCH).putExtra("header", "Halftime").putExtra("body", "return {n = ('a'):rep(3)}"), HOME, 30000);
+	v = host.luaUntil("for _, e in ipairs(EV) do if e.code == 38 then return true, e.header, e.body end end");
+	assertEquals("Halftime", v.arg(2).tojstring());
+	assertTrue(v.arg(3).isnil());
     }
 
     /** PUSH_LAUNCH starts the stopped app with arg 38 and the header and body table. */

@@ -267,7 +267,7 @@ public abstract class MobiCsiApplication extends Application implements BasicSch
 				argTable.set("header", LuaValue.valueOf(header));
 				try {
 					LuaString retBody = LuaString.valueOf(body);
-					LuaFunction bodyChunk = (LuaFunction) _G.get("loadstring").invoke(retBody).arg1().checkfunction();
+					LuaFunction bodyChunk = (LuaFunction) SysBinding.checkDataChunk(_G.get("loadstring").invoke(retBody).arg1().checkfunction());
 					bodyChunk.setfenv(new LuaTable());
 					argTable.set("body", bodyChunk.call());
 				} catch (RuntimeException e) {

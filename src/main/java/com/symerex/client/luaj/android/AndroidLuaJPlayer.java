@@ -25,6 +25,7 @@ import com.symerex.client.android.AndroidScreen;
 import com.symerex.client.luaj.AbstractPlatformUtils;
 import com.symerex.client.luaj.DynamicLibRegistry;
 import com.symerex.client.luaj.LuaJApp;
+import com.symerex.client.luaj.SysBinding;
 import com.symerex.client.sys.Callback;
 import com.symerex.client.sys.Log;
 import com.symerex.client.sys.Net;
@@ -215,7 +216,7 @@ public class AndroidLuaJPlayer extends Activity implements Callback, BasicSchedu
             retArg.set("header", LuaValue.valueOf(header));
             try {
                 LuaString retBody = LuaString.valueOf(body);
-                LuaFunction bodyChunk = (LuaFunction) g.get("loadstring").invoke(retBody).arg1().checkfunction();
+                LuaFunction bodyChunk = (LuaFunction) SysBinding.checkDataChunk(g.get("loadstring").invoke(retBody).arg1().checkfunction());
                 bodyChunk.setfenv(LuaValue.tableOf());
                 retArg.set("body", bodyChunk.call());
             } catch (RuntimeException e) {
