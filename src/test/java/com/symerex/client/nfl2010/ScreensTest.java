@@ -46,6 +46,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -304,6 +305,8 @@ public class ScreensTest {
 	sw.pushEntryToHistory(url);
 	sw.getWebViewClient().onPageFinished(w, url);
 	assertTrue(sw.getLastLoadedUrl().startsWith("javascript:HTML_CONTENT.onloadedCallback("));
+	// From API 17 the engine calls only the methods marked for page scripts.
+	assertNotNull(AndroidUiElement.class.getMethod("onloadedCallback", String.class, String.class).getAnnotation(JavascriptInterface.class));
 	((AndroidUiElement) sw.getJavascriptInterface("HTML_CONTENT")).onloadedCallback("<head>" + html + "</head>", url);
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.GestureDetector;
@@ -18,6 +19,7 @@ import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Checkable;
@@ -616,7 +618,10 @@ public class AndroidUiElement implements UiElement, View.OnClickListener, Compou
             WebView browser = (WebView) v;
             browser.setWebViewClient(new mobiWebViewClient());
             browser.getSettings().setJavaScriptEnabled(true);
-            browser.addJavascriptInterface(this, "HTML_CONTENT");
+            // Below API 17 a page reaches every public method through reflection, so the
+            // interface is only offered where just the annotated callback is exposed.
+            if (Build.VERSION.SDK_INT >= 17)
+                browser.addJavascriptInterface(this, "HTML_CONTENT");
             if (url.startsWith("data:")) {
                 Pattern p = Pattern.compile(";charset=([^;,]+)[;,]");
                 Matcher m = p.matcher(url);
@@ -819,6 +824,7 @@ public class AndroidUiElement implements UiElement, View.OnClickListener, Compou
 		}
 	}
 
+	@JavascriptInterface
 	public void onloadedCallback(String result, String url_string) {
 		sys.schedule.queue(onLoadedListener, new LuaValue[] {LuaValue.valueOf(result), LuaValue.valueOf(url_string)}, 3L);
 	}
