@@ -123,11 +123,6 @@ public abstract class LuaFragmentCompat extends DialogFragment implements LuaAct
         }
         Activity act1 = getActivity(); // TODO: use getApplicationContext()?
         view = inflater.inflate(MobiCsiApplication.getRvalue(act1, "layout", layoutName), container, false);
-        // This runs before this.bundle is built below, so on the first inflation the field is
-        // still null here.
-        if ((csiApp != null) && (luaFragment != null)) {
-            csiApp.invokemethod_in_lua("onViewCreated", luaFragment, csiApp.uilib.getUiBundle(this.bundle));
-        }
         // The bundle is built once per instance, and later inflations only update it, so onLoaded
         // fires at most once.
         if (this.bundle == null) {
@@ -141,6 +136,9 @@ public abstract class LuaFragmentCompat extends DialogFragment implements LuaAct
             }
         } else {
             this.bundle.addOrUpdateViewToBundle(view);
+        }
+        if ((csiApp != null) && (luaFragment != null)) {
+            csiApp.invokemethod_in_lua("onViewCreated", luaFragment, csiApp.uilib.getUiBundle(this.bundle));
         }
         return view;
     }
