@@ -2,6 +2,7 @@ package com.symerex.client.luaj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,10 @@ public class MediaTest {
 	// The clip's playback is stopped and closed first.
 	assertEquals("2 0 -1 ", v.arg(2).tojstring());
 	assertTrue(v.arg(3).tojstring(), v.arg(3).tojstring().contains("cannot open"));
+	// Closed, the player takes its video off the element, which then hands out none.
+	host.lua("media.close(P)");
+	host.waitFor(a -> view.getChildCount() == 0);
+	assertNull(view.getVideo());
     }
 
     /**

@@ -138,11 +138,12 @@ public class AndroidMobiVideoView extends ViewGroup
 	@Override
 	public void removeVideo(View videoView) {
 		// A null argument removes the tracked view.
-		if (videoView != null && videoView != m_videoView)
+		if (videoView != null && videoView != m_videoView && videoView.getParent() != this)
 			throw new IllegalArgumentException("videoView = " + videoView + " not a child of " + this);
-		removeView(m_videoView);
+		removeView(videoView != null ? videoView : m_videoView);
 		if (m_videoView != null) {
 			m_videoView.getHolder().removeCallback(this);
+			m_videoView = null;
 		}
 	}
 
