@@ -269,14 +269,10 @@ public class ImageManager {
                 ImageMetadata meta = storedUrlsMeta.get(urlString);
                 if (meta != null) {
                     Date now = new Date();
-                    // Past its Expires time: the memory copy is recycled and the entry is dropped,
-                    // then the code falls through to a fresh network fetch.
+                    // Past its Expires time: the entry is dropped, then the code falls through to
+                    // a fresh network fetch. The memory copy is not recycled, as other views may
+                    // still show it.
                     if (meta.isExpired(now)) {
-                        WeakReference<Bitmap> bitmapRef = bitmapMap.get(urlString);
-                        Bitmap bitmap = (bitmapRef != null) ? bitmapRef.get() : null;
-                        if (bitmap != null) {
-                            bitmap.recycle();
-                        }
                         bitmapMap.remove(urlString);
                         storedUrlsMeta.remove(urlString);
                     } else // If Image is not expired

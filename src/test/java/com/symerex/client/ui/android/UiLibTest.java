@@ -179,6 +179,11 @@ public class UiLibTest {
 
     /** Serves the 3x2 PNG at path with the given Cache-Control, counting the requests. */
     static HttpServer servePng(String path, final String cacheControl, final int[] served) throws Exception {
+	return servePng(path, cacheControl, 0, served);
+    }
+
+    /** As above, with an Expires time the given seconds after each request when that is not 0. */
+    static HttpServer servePng(String path, final String cacheControl, final int expiresIn, final int[] served) throws Exception {
 	final byte[] body = png();
 	HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 	server.createContext(path, new HttpHandler() {
@@ -187,6 +192,9 @@ public class UiLibTest {
 		ex.getResponseHeaders().set("Content-Type", "image/png");
 		ex.getResponseHeaders().set("Cache-Control", cacheControl);
 		ex.getResponseHeaders().set("Last-Modified", "Mon, 01 Jan 2024 00:00:00 GMT");
+		if (expiresIn != 0)
+		    ex.getResponseHeaders().set("Expires", java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME
+			    .format(java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).plusSeconds(expiresIn)));
 		ex.sendResponseHeaders(200, body.length);
 		try (OutputStream os = ex.getResponseBody()) {
 		    os.write(body);
@@ -229,6 +237,28 @@ public class UiLibTest {
 	    host.lua(set);
 	    waitForThe3x2Image(host, thumb);
 	    assertEquals(1, served[0]);
+	} finally {
+	    server.stop(0);
+	}
+    }
+
+    /** An image past its Expires time is fetched again for another view; the view that shows it keeps its bitmap. */
+    @Test
+    public void imagePastItsExpiresTimeStaysOnTheViewThatShowsIt() throws Exception {
+	int[] served = new int[1];
+	HttpServer server = servePng("/expiring.png", "max-age=600", 2, served);
+	try {
+	    Host host = new Host(System.out);
+	    PlayerDetailActivity a = openPlayerDetail(host);
+	    ImageView thumb = (ImageView) a.findViewById(R.id.player_detail_portrait_thumb);
+	    String url = "'http://127.0.0.1:" + server.getAddress().getPort() + "/expiring.png'";
+	    host.lua("P.player_detail_portrait_thumb.url = " + url);
+	    waitForThe3x2Image(host, thumb);
+	    Thread.sleep(3000);
+	    host.lua("P.main.url = " + url);
+	    waitForThe3x2Image(host, ((AndroidUiBundle) host.lua("return P").arg1().touserdata()).mainElement.getView());
+	    assertEquals(2, served[0]);
+	    assertFalse(((BitmapDrawable) thumb.getDrawable()).getBitmap().isRecycled());
 	} finally {
 	    server.stop(0);
 	}
