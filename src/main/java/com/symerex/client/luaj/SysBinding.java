@@ -1998,7 +1998,8 @@ public class SysBinding extends VarArgFunction {
         for (int pc = 0; pc < p.code.length; pc++) {
             switch (Lua.GET_OPCODE(p.code[pc])) {
             case Lua.OP_SETLIST:
-                // With C 0 the next word is the real C, not an instruction.
+                // With C 0 the next word is the real C, not an instruction; then it falls
+                // through, as allowed.
                 if (Lua.GETARG_C(p.code[pc]) == 0)
                     pc++;
             case Lua.OP_MOVE: case Lua.OP_LOADK: case Lua.OP_LOADBOOL: case Lua.OP_LOADNIL:
